@@ -1,0 +1,51 @@
+package com.eldavan.wallpapers;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.view.Display;
+
+/**
+ * Scrolls right one pixel per 100 ms tick, then hands off to the back timer. Each timer replaces
+ * activity.scrollTimer, so a single cancel stops the ping-pong chain.
+ */
+final class HorizontalAutoscrollTimer extends CountDownTimer {
+    final FullScreenViewActivity activity;
+
+    HorizontalAutoscrollTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
+        super(wallpaperWidthToInt, 100);
+        this.activity = activity;
+    }
+
+    // Scroll back the other way
+    public final void onFinish() {
+
+        // screenX holds the height and screenY the width. The size divides out, so the next run
+        // lasts (height - width) * 100 ms, e.g. 84,000 ms for 1080x1920.
+        int screenX;
+        int screenY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            screenX = size.y;
+            screenY = size.x;
+        } else {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            screenX = display.getHeight();
+            screenY = display.getWidth();
+        }
+        double wpWidthGet = Math.max(this.activity.screenSize.getWidthPx(), this.activity.screenSize.getHeightPx());
+        double dispHeight = screenX;
+        double wallpaperWidth = wpWidthGet * dispHeight / wpWidthGet;
+        int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
+
+        if (this.activity.horizontalScroll != null) {
+            this.activity.scrollTimer = new HorizontalAutoscrollBackTimer(this.activity, (wallpaperWidthToInt - screenY) * 100).start();
+        }
+    }
+
+    public final void onTick(long millisUntilFinished) {
+        this.activity.horizontalScroll.scrollBy(1, 0);
+    }
+}

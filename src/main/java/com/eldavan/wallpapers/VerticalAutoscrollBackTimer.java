@@ -1,0 +1,51 @@
+package com.eldavan.wallpapers;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.view.Display;
+
+/**
+ * Scrolls up one pixel per 100 ms tick, then restarts the downward timer. Storing it in
+ * activity.scrollTimer lets touch or onDestroy cancel the chain.
+ */
+final class VerticalAutoscrollBackTimer extends CountDownTimer {
+    final FullScreenViewActivity activity;
+
+    VerticalAutoscrollBackTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
+        super(wallpaperWidthToInt, 100);
+        this.activity = activity;
+    }
+
+    // Scroll back the other way
+    public final void onFinish() {
+
+        // screenX holds the height and screenY the width. The next run lasts (width - height) *
+        // 100 ms, e.g. 84,000 ms for 1920x1080, one pixel per tick.
+        int screenX;
+        int screenY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            screenX = size.y;
+            screenY = size.x;
+        } else {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            screenX = display.getHeight();
+            screenY = display.getWidth();
+        }
+        double wpWidthGet = Math.max(this.activity.screenSize.getWidthPx(), this.activity.screenSize.getHeightPx());
+        double dispWidth = screenY;
+        double wallpaperWidth = wpWidthGet * dispWidth / wpWidthGet;
+        int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
+
+        if (this.activity.verticalScroll != null) {
+            this.activity.scrollTimer = new VerticalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenX) * 100).start();
+        }
+    }
+
+    public final void onTick(long millisUntilFinished) {
+        this.activity.verticalScroll.scrollBy(0, -1);
+    }
+}
