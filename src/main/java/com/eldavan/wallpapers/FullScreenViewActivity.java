@@ -136,7 +136,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
     static void loadSignedWallpaper(FullScreenViewActivity activity, String url) {
         // Only spaces are percent-encoded. RetryImageListener has no 403 branch, so each load
         // re-signs at most once.
-        AppController.getInstance().getImageLoader().get(url.replace(" ", "%20"), new RetryImageListener(activity),
+        AppController.getInstance().getRepository().get(url.replace(" ", "%20"), new RetryImageListener(activity),
                 activity.targetWidth, activity.targetHeight);
     }
 
@@ -146,15 +146,15 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         if (ServerConfig.region == null) {
             CloudStorageApp.configureRegion(getApplicationContext());
         }
-        targetWidth = Math.max(screenSize.getWidthPx(), screenSize.getHeightPx());
-        targetHeight = Math.max(screenSize.getWidthPx(), screenSize.getHeightPx());
-        ImageLoader imageLoader = AppController.getInstance().getImageLoader();
+        targetWidth = Math.max(screenSize.getScreenWidth(), screenSize.getScreenHeight());
+        targetHeight = Math.max(screenSize.getScreenWidth(), screenSize.getScreenHeight());
+        ImageLoader imageLoader = AppController.getInstance().getRepository();
         // Kept dimmed while only the preview is shown; the full-image listener restores 1.0.
         wallpaperView.setAlpha(0.3f);
         // Preview image
         imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
-            public final void onImageLoaded(ImageLoader.ImageContainer container) {
+            public final void onResponse(ImageLoader.ImageContainer container) {
                 // The preview never touches the loader or the button; a missing or failed preview
                 // just leaves the grid background colour.
                 if (container.bitmap != null) {
@@ -166,7 +166,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public final void onImageError(ErrorInfo error) {
+            public final void onErrorResponse(ErrorInfo error) {
                 wallpaperView.setImageResource(R.color.grid_bg);
             }
         }, targetWidth, targetHeight);
@@ -177,7 +177,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         // Full image
         imageLoader.get(imageJson, new ImageLoader.ImageListener() {
             @Override
-            public final void onImageLoaded(ImageLoader.ImageContainer container) {
+            public final void onResponse(ImageLoader.ImageContainer container) {
                 // A null bitmap changes nothing, leaving the loader up and the button hidden.
                 if (container.bitmap != null) {
                     wallpaperView.setImageBitmap(container.bitmap);
@@ -212,12 +212,12 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public final void onImageError(ErrorInfo error) {
+            public final void onErrorResponse(ErrorInfo error) {
                 // Access denied: retry with a new address
                 if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                     // A 403 is treated as an expired address: a fresh one is built from imageJson
                     // and loaded with RetryImageListener instead of showing the error.
-                    String url = String.valueOf(CloudStorageApp.createImageUrl(imageJson));
+                    String url = String.valueOf(CloudStorageApp.createPresignedUrl(imageJson));
                     loadSignedWallpaper(FullScreenViewActivity.this, url);
                     return;
                 }
@@ -267,7 +267,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         // The size cancels itself out, so scaledWidth is just the screen height, the width
         // fitWallpaperToScreen gives in portrait. For 1080x1920 the timer runs (1920 - 1080) * 100
         // = 84,000 ms at one pixel per 100 ms tick, covering the 840 px overflow.
-        double wallpaperSize = Math.max(activity.screenSize.getWidthPx(), activity.screenSize.getHeightPx());
+        double wallpaperSize = Math.max(activity.screenSize.getScreenWidth(), activity.screenSize.getScreenHeight());
         double dispHeight = screenHeight;
         int scaledWidth = (int) Math.floor(dispHeight * wallpaperSize / wallpaperSize);
         // horizontalScroll exists only when onCreate saw a portrait screen.
@@ -292,7 +292,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         }
         // Mirror of the horizontal case: scaledHeight equals the screen width. For 1920x1080 that
         // is 840 px over 84,000 ms.
-        double wallpaperSize = Math.max(activity.screenSize.getWidthPx(), activity.screenSize.getHeightPx());
+        double wallpaperSize = Math.max(activity.screenSize.getScreenWidth(), activity.screenSize.getScreenHeight());
         double dispWidth = screenWidth;
         int scaledHeight = (int) Math.floor(dispWidth * wallpaperSize / wallpaperSize);
         if (activity.verticalScroll != null) {

@@ -35,7 +35,7 @@ final class HorizontalAutoscrollTimer extends CountDownTimer {
             screenX = display.getHeight();
             screenY = display.getWidth();
         }
-        double wpWidthGet = Math.max(this.activity.screenSize.getWidthPx(), this.activity.screenSize.getHeightPx());
+        double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
         double dispHeight = screenX;
         double wallpaperWidth = wpWidthGet * dispHeight / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);

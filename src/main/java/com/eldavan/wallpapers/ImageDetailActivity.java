@@ -96,9 +96,9 @@ public class ImageDetailActivity extends e
                 // currentFragment is the last object passed to the adapter's a(container,
                 // position, object).
                 ImageDetailFragment fragment = currentFragment;
-                if (ImageDetailFragment.isViewInBounds(fragment.getActivity().getWindow().getDecorView(),
-                        fragment.imageView)) {
-                    sharedView = fragment.imageView;
+                if (ImageDetailFragment.isViewVisibleIn(fragment.slideImageView,
+                        fragment.getActivity().getWindow().getDecorView())) {
+                    sharedView = fragment.slideImageView;
                 }
 
                 if (sharedView == null) {
@@ -587,7 +587,7 @@ public class ImageDetailActivity extends e
 
             return ImageDetailFragment.newInstance(isSimilarDetail, albumId, albumName, albumPosition, isSearch, searchKey,
                     String.valueOf(items.size()), item.json, item.thumbUrl, item.fullUrl, item.imageId
-                    , item.downloadCount, startingPosition, item.isFeatured, item.createdAt, item.description, item.categoryId, item.author, item.license, item.website, item.tags);
+                    , item.downloadCount, startingPosition, item.isFeatured, item.title, item.description, item.categoryId, item.author, item.license, item.website, item.tags);
         }
 
         @Override

@@ -381,7 +381,7 @@ public class ImageDetailFragment extends Fragment {
                                 // response.
                                 if (errorInfo.networkResponse != null) {
                                     errorCode = errorInfo.networkResponse.statusCode;
-                                    ((ImageDetailActivity) getActivity()).onImageLoadError();
+                                    ((ImageDetailActivity) getActivity()).showErrorState();
                                 }
                             }
                         });

@@ -137,7 +137,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
                 lastRotation = -1;
             }
 
-            drawerItems = AppController.getInstance().getAppComponent().getDrawerItems();
+            drawerItems = AppController.getInstance().getAppComponent().getAlbums();
 
             // The drawer list's scroll state is handed to the new fragment.
             Parcelable recyclerViewState = ((RecyclerView) findViewById(R.id.drawerList)).getLayoutManager().e();
@@ -535,11 +535,6 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         navDrawer.drawerView = navDrawer.getActivity().findViewById(R.id.fragment_drawer);
         navDrawer.drawerLayout = drawerLayout;
         navDrawer.drawerToggle = new NavigationDrawerFragment$3(navDrawer, navDrawer.getActivity(), navDrawer.drawerLayout, toolbar);
-        if (!navDrawer.userLearnedDrawer && !navDrawer.fromSavedInstanceState) {
-            navDrawer.drawerLayout.e(navDrawer.drawerView);
-        }
-        navDrawer.drawerLayout.post(new NavigationDrawerFragment$4(navDrawer));
-        navDrawer.drawerLayout.setDrawerListener(navDrawer.drawerToggle);
 
         Intent intent = getIntent();
         // A search instance is started with this extra, and back then leaves it directly.
@@ -570,6 +565,14 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
             }
 
         }
+
+        // Opened after the first selection, which closes the drawer, and before the listener is
+        // set, so it opens by itself until the user has once opened it.
+        if (!navDrawer.drawerLearned && !navDrawer.fromSavedState) {
+            navDrawer.drawerLayout.e(navDrawer.drawerView);
+        }
+        navDrawer.drawerLayout.post(new NavigationDrawerFragment$4(navDrawer));
+        navDrawer.drawerLayout.setDrawerListener(navDrawer.drawerToggle);
 
     }
 
@@ -616,7 +619,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
                     if (autoLanguage && !ServerConfig.language.equals("en")) {
 
                         SharedPreferences sp = getSharedPreferences("content-" + ServerConfig.language + "-LANG", 0);
-                        String savedContent = sp.toString();
+                        String savedContent = sp.getAll().isEmpty() ? null : String.valueOf(sp.getAll().values().iterator().next());
 
                         if (savedContent != null && !savedContent.equals("null")) {
 
@@ -640,7 +643,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
                     // search view collapsed.
                     b().a().a(currentFragment).a().c();
 
-                    navigationDrawer.closeDrawer();
+                    navigationDrawer.drawerLayout.f(navigationDrawer.drawerView);
 
                     searchView.setQuery$609c24db("");
                     searchView.b();

@@ -20,7 +20,8 @@ import android.widget.RelativeLayout;
 
 import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.CloudStorageApp;
-import com.eldavan.wallpapers.c.t;
+import com.eldavan.wallpapers.net.ErrorInfo;
+import com.eldavan.wallpapers.net.image.ImageLoader;
 import com.eldavan.wallpapers.model.Album;
 import com.eldavan.wallpapers.util.ColumnCounter;
 import com.eldavan.wallpapers.util.WallpaperStore;
@@ -43,7 +44,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
 
     DrawerLayout drawerLayout;
     RecyclerView drawerList;
-    View fragmentContainerView;
+    View drawerView;
 
     private OnRowSelectedListener callbacks;
 
@@ -80,7 +81,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         // selectItem allows drawerLayout and callbacks to be null, but it needs drawerList, so it
         // must not run before onCreateView.
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainerView);
+            drawerLayout.f(drawerView);
         }
         if (callbacks != null) {
             callbacks.onItemSelected(position);
@@ -91,7 +92,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
     }
 
     public final boolean isDrawerOpen() {
-        return drawerLayout != null && DrawerLayout.g(fragmentContainerView);
+        return drawerLayout != null && DrawerLayout.g(drawerView);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         navigationItems = new ArrayList<NavigationItem>();
         // The drawer list is built once per view creation from the albums held right now; albums
         // added later appear only after the view is recreated.
-        albums = AppController.getInstance().getDataHelper().getAlbums();
+        albums = AppController.getInstance().getAppComponent().getAlbums();
         for (Album album : albums) {
             // The short title comes from coverUrl, not from title. The prefix checks below run in
             // order and each runs at most once. For example, "AA-ZZ-Nature" becomes "Nature", but
@@ -181,24 +182,24 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         final String url = navHeader.getString("url", "null");
         if (url != null && !url.equals("null")) {
 
-            AppController.getInstance().getRepository().a(url, new com.eldavan.wallpapers.c.a.f.d() {
+            AppController.getInstance().getRepository().get(url, new ImageLoader.ImageListener() {
                 @Override
-                public void a(com.eldavan.wallpapers.c.a.f.c response) {
-                    if (response.b != null) {
+                public void onResponse(ImageLoader.ImageContainer response) {
+                    if (response.bitmap != null) {
                         // setBackground exists only from API 16, so older devices use the
                         // deprecated setBackgroundDrawable.
                         if (Build.VERSION.SDK_INT < 16) {
-                            headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.b));
+                            headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.bitmap));
                         } else {
-                            headerContainer.setBackground(new BitmapDrawable(getResources(), response.b));
+                            headerContainer.setBackground(new BitmapDrawable(getResources(), response.bitmap));
                         }
                     }
                 }
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(ErrorInfo error) {
                     // On 403 retry with a presigned URL.
-                    if (error.a != null && error.a.a == 403) {
+                    if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                         // The retry happens only once, and only on a 403. Any other error, or a
                         // failed retry, leaves the header background unchanged.
                         String presignedUrl = String.valueOf(CloudStorageApp.createPresignedUrl(url));
@@ -206,20 +207,20 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                         // raw spaces.
                         presignedUrl = presignedUrl.replace(" ", "%20");
 
-                        AppController.getInstance().getRepository().a(presignedUrl, new com.eldavan.wallpapers.c.a.f.d() {
+                        AppController.getInstance().getRepository().get(presignedUrl, new ImageLoader.ImageListener() {
                             @Override
-                            public void a(com.eldavan.wallpapers.c.a.f.c response) {
-                                if (response.b != null) {
+                            public void onResponse(ImageLoader.ImageContainer response) {
+                                if (response.bitmap != null) {
                                     if (Build.VERSION.SDK_INT < 16) {
-                                        headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.b));
+                                        headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.bitmap));
                                     } else {
-                                        headerContainer.setBackground(new BitmapDrawable(getResources(), response.b));
+                                        headerContainer.setBackground(new BitmapDrawable(getResources(), response.bitmap));
                                     }
                                 }
                             }
 
                             @Override
-                            public void a(t error) {
+                            public void onErrorResponse(ErrorInfo error) {
 
                             }
                         });
@@ -239,7 +240,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         drawerList.setHasFixedSize(true);
         NavDrawerAdapter navDrawerAdapter = new NavDrawerAdapter(navigationItems);
         // The adapter reports clicks to this fragment and never to the activity directly.
-        navDrawerAdapter.onRowSelectedListener = this;
+        navDrawerAdapter.listener = this;
         drawerList.setAdapter(navDrawerAdapter);
         return view;
     }

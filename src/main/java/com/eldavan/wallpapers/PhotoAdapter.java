@@ -97,7 +97,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.isSearch = isSearch;
         this.searchKey = searchKey;
         favoriteStore = new WallpaperStore(activity.getApplicationContext());
-        favorites = favoriteStore.getAll();
+        favorites = favoriteStore.getFavorites();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             holderViewHolder.thumbnail.setImageResource(R.drawable.empty_photo_big);
                             // Only a 403 leads to a second attempt with a presigned URL. Any other
                             // error leaves the placeholder image.
-                            if (error.response != null && error.response.statusCode == 403) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                                 // access denied: retry with a signed URL
                                 String p = String.valueOf(CloudStorageApp.createPresignedUrl(url));
 
@@ -271,7 +271,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     public void onErrorResponse(ErrorInfo error) {
                                         holderViewHolder.thumbnail.setImageResource(R.drawable.empty_photo_big);
 
-                                        if (error.response != null && error.response.statusCode == 403) {
+                                        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                                             // retryCount is shared by every row and is reset by
                                             // any successful first-try load. Once 30 retries have
                                             // counted up, the next 403 hides the list and shows
@@ -364,7 +364,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 );
             }
-            holderViewHolder.photoContainer.setOnClickListener(new View.OnClickListener() {
+            holderViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -495,7 +495,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (isChecked == true) {
                             // Turning auto-change on needs more than one stored wallpaper. With
                             // zero or one, the switch flips back off and a dialog explains why.
-                            if (autoDb.getAll().size() > 1) {
+                            if (autoDb.getFavorites().size() > 1) {
                                 alarmIntent = new Intent(activity, WallpaperChangerReceiver.class);
                                 alarmPendingIntent = PendingIntent.getBroadcast(activity, 0, alarmIntent, 0);
                                 alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

@@ -57,7 +57,7 @@ public final class PrivacyPolicyFragment extends Fragment {
         super.onResume();
         // A negative position skips syncing the drawer selection and scroll state.
         if (menuPosition >= 0) {
-            ((MainActivity) getActivity()).navigationDrawer.selectItem(menuPosition);
+            ((MainActivity) getActivity()).navigationDrawer.highlightItem(menuPosition);
             RecyclerView recyclerView = (RecyclerView) getActivity()
                     .findViewById(R.id.drawerList);
             recyclerView.getLayoutManager().onRestoreInstanceState(gridScroll);

@@ -4,24 +4,46 @@ import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.eldavan.wallpapers.app.CloudStorageApp;
 import com.eldavan.wallpapers.net.ErrorInfo;
 import com.eldavan.wallpapers.net.image.ImageLoader;
 
 /**
- * Handles the load of a freshly signed address after a 403. It repeats the full-image success and
- * error handling but has no 403 branch, so a second 403 shows the error state.
+ * Handles the load of a freshly signed address after a 403. For the full-screen viewer it repeats
+ * the full-image success and error handling but has no 403 branch, so a second 403 shows the error
+ * state. For the similar-images grid each further 403 rebinds the whole grid until the shared
+ * counter reaches 30. After that it swaps the grid for an error view with a retry button.
  */
 final class RetryImageListener implements ImageLoader.ImageListener {
     final FullScreenViewActivity activity;
+    final SimilarImagesAdapter adapter;
+    final SimilarViewHolder holder;
 
     RetryImageListener(FullScreenViewActivity activity) {
         this.activity = activity;
+        this.adapter = null;
+        this.holder = null;
+    }
+
+    RetryImageListener(SimilarImagesAdapter adapter, SimilarViewHolder holder) {
+        this.activity = null;
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     @Override
-    public final void onImageLoaded(ImageLoader.ImageContainer container) {
+    public final void onResponse(ImageLoader.ImageContainer container) {
+        if (adapter != null) {
+            if (container.bitmap != null) {
+                holder.thumbnail.setImageBitmap(container.bitmap);
+            } else {
+                holder.thumbnail.setImageResource(R.drawable.empty_photo_big);
+            }
+            return;
+        }
         // A null bitmap does nothing, leaving the loader visible and the button hidden.
         if (container.bitmap != null) {
             activity.wallpaperView.setImageBitmap(container.bitmap);
@@ -58,7 +80,46 @@ final class RetryImageListener implements ImageLoader.ImageListener {
     }
 
     @Override
-    public final void onImageError(ErrorInfo error) {
+    public final void onErrorResponse(ErrorInfo error) {
+        if (adapter != null) {
+            holder.thumbnail.setImageResource(R.drawable.empty_photo_big);
+            if (error.networkResponse != null) {
+                if (error.networkResponse.statusCode == 403) {
+                    // The limit of 30 counts retries from all rows together, because retryCount lives
+                    // on the adapter.
+                    if (adapter.retryCount >= 30) {
+                        adapter.emptyView = (TextView) adapter.activity.findViewById(R.id.emptyView);
+                        adapter.retryButton = (LinearLayout) adapter.activity.findViewById(R.id.retryButton);
+
+                        adapter.recyclerView.setVisibility(View.GONE);
+                        adapter.emptyView.setVisibility(View.VISIBLE);
+                        adapter.emptyView.setText(adapter.activity.getString(R.string.msg_fetch_error));
+                        adapter.emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_about, 0, 0);
+
+                        adapter.retryButton.setVisibility(View.VISIBLE);
+
+                        adapter.retryButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                adapter.emptyView.setVisibility(View.GONE);
+                                adapter.retryButton.setVisibility(View.GONE);
+                                adapter.recyclerView.setVisibility(View.VISIBLE);
+
+                                // retryCount is not reset here, so the next 403 after a tap shows the
+                                // error view again at once, unless a success has reset it first.
+                                adapter.recyclerView.getAdapter().notifyDataSetChanged();
+                            }
+                        });
+                    } else {
+                        adapter.retryCount = adapter.retryCount + 1;
+                        // notifyDataSetChanged rebinds every row, so all thumbnails are requested
+                        // again, not just the one that failed.
+                        adapter.recyclerView.getAdapter().notifyDataSetChanged();
+                    }
+                }
+            }
+            return;
+        }
         // The message tells a missing connection apart from a failed fetch.
         if (!CloudStorageApp.isNetworkAvailable(activity.getApplicationContext())) {
             this.activity.emptyView.setText(activity.getString(R.string.no_connection));

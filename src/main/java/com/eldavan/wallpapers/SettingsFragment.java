@@ -87,7 +87,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         super.onResume();
         // A negative position skips restoring the drawer's selected item and grid scroll.
         if (menuPos >= 0) {
-            ((MainActivity) getActivity()).navigationDrawer.b(menuPos);
+            ((MainActivity) getActivity()).navigationDrawer.highlightItem(menuPos);
             ((RecyclerView) getActivity().findViewById(R.id.drawerList)).getLayoutManager().a(menuGridScroll);
         }
     }

@@ -45,7 +45,7 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
      * This counter is shared by every row, not kept per row. Any successful thumbnail response
      * resets it to 0, and RetryImageListener raises it on each repeated 403.
      */
-    Integer retryCount;
+    Integer retryCount = 0;
     private WallpaperStore imageStore;
     private List<Wallpaper> storedImages;
     Boolean isSearch;
@@ -67,7 +67,7 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
 
         this.imageStore = new WallpaperStore(activity.getApplicationContext());
         // The stored wallpapers are read once at construction and are not refreshed by this class.
-        this.storedImages = imageStore.getWallpapers();
+        this.storedImages = imageStore.getFavorites();
     }
 
     @Override

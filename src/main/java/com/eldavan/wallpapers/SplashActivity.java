@@ -626,73 +626,73 @@ public class SplashActivity extends Activity {
                     menuItems.add(menuPartTwo);
 
                     Album menuPartThree = new Album();
-                    menuPartThree.title = "thumbnails/Abstract";
+                    menuPartThree.title = "thumbnails/Abstract/";
                     menuPartThree.coverUrl = getString(R.string.nav_drawer_Abstract);
                     menuPartThree.description = "menu_abstract";
                     menuItems.add(menuPartThree);
 
                     Album menuPartFour = new Album();
-                    menuPartFour.title = "thumbnails/Animals";
+                    menuPartFour.title = "thumbnails/Animals/";
                     menuPartFour.coverUrl = getString(R.string.nav_drawer_Animals);
                     menuPartFour.description = "menu_animals";
                     menuItems.add(menuPartFour);
 
                     Album menuPartFive = new Album();
-                    menuPartFive.title = "thumbnails/Art";
+                    menuPartFive.title = "thumbnails/Art/";
                     menuPartFive.coverUrl = getString(R.string.nav_drawer_Art);
                     menuPartFive.description = "menu_art";
                     menuItems.add(menuPartFive);
 
                     Album menuPartSix = new Album();
-                    menuPartSix.title = "thumbnails/Celebrations";
+                    menuPartSix.title = "thumbnails/Celebrations/";
                     menuPartSix.coverUrl = getString(R.string.nav_drawer_Celebrations);
                     menuPartSix.description = "menu_celebrations";
                     menuItems.add(menuPartSix);
 
                     Album menuPartSeven = new Album();
-                    menuPartSeven.title = "thumbnails/Cities";
+                    menuPartSeven.title = "thumbnails/Cities/";
                     menuPartSeven.coverUrl = getString(R.string.nav_drawer_Cities);
                     menuPartSeven.description = "menu_cities";
                     menuItems.add(menuPartSeven);
 
                     Album menuPartEight = new Album();
-                    menuPartEight.title = "thumbnails/Flowers";
+                    menuPartEight.title = "thumbnails/Flowers/";
                     menuPartEight.coverUrl = getString(R.string.nav_drawer_Flowers);
                     menuPartEight.description = "menu_flowers";
                     menuItems.add(menuPartEight);
 
                     Album menuPartNine = new Album();
-                    menuPartNine.title = "thumbnails/Food & Drink";
+                    menuPartNine.title = "thumbnails/Food & Drink/";
                     menuPartNine.coverUrl = getString(R.string.nav_drawer_FoodDrink);
                     menuPartNine.description = "menu_fooddrink";
                     menuItems.add(menuPartNine);
 
                     Album menuPartTen = new Album();
-                    menuPartTen.title = "thumbnails/Love";
+                    menuPartTen.title = "thumbnails/Love/";
                     menuPartTen.coverUrl = getString(R.string.nav_drawer_Love);
                     menuPartTen.description = "menu_love";
                     menuItems.add(menuPartTen);
 
                     Album menuPartEleven = new Album();
-                    menuPartEleven.title = "thumbnails/Nature";
+                    menuPartEleven.title = "thumbnails/Nature/";
                     menuPartEleven.coverUrl = getString(R.string.nav_drawer_Nature);
                     menuPartEleven.description = "menu_nature";
                     menuItems.add(menuPartEleven);
 
                     Album menuPartTwelve = new Album();
-                    menuPartTwelve.title = "thumbnails/Objects";
+                    menuPartTwelve.title = "thumbnails/Objects/";
                     menuPartTwelve.coverUrl = getString(R.string.nav_drawer_Objects);
                     menuPartTwelve.description = "menu_objects";
                     menuItems.add(menuPartTwelve);
 
                     Album menuPartThirteen = new Album();
-                    menuPartThirteen.title = "thumbnails/Sport";
+                    menuPartThirteen.title = "thumbnails/Sport/";
                     menuPartThirteen.coverUrl = getString(R.string.nav_drawer_Sport);
                     menuPartThirteen.description = "menu_sport";
                     menuItems.add(menuPartThirteen);
 
                     Album menuPartFourteen = new Album();
-                    menuPartFourteen.title = "thumbnails/Universe";
+                    menuPartFourteen.title = "thumbnails/Universe/";
                     menuPartFourteen.coverUrl = getString(R.string.nav_drawer_Universe);
                     menuPartFourteen.description = "menu_universe";
                     menuItems.add(menuPartFourteen);

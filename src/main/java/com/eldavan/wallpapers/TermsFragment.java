@@ -96,7 +96,7 @@ public final class TermsFragment extends Fragment {
         super.onResume();
         // A negative menuPos skips syncing the drawer selection and its scroll state.
         if (menuPos >= 0) {
-            ((MainActivity) getActivity()).navigationDrawer.selectItem(menuPos);
+            ((MainActivity) getActivity()).navigationDrawer.highlightItem(menuPos);
             RecyclerView rvDrawerList = (RecyclerView) (getActivity()).findViewById(R.id.drawerList);
             rvDrawerList.getLayoutManager().onRestoreInstanceState(gridScroll);
         }

@@ -35,7 +35,7 @@ final class VerticalAutoscrollBackTimer extends CountDownTimer {
             screenX = display.getHeight();
             screenY = display.getWidth();
         }
-        double wpWidthGet = Math.max(this.activity.screenSize.getWidthPx(), this.activity.screenSize.getHeightPx());
+        double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
         double dispWidth = screenY;
         double wallpaperWidth = wpWidthGet * dispWidth / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);

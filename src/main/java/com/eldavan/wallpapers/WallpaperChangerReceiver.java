@@ -255,7 +255,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                 prefEditor.putInt("favoriteCounter", selectedIndex + 1);
                 prefEditor.commit();
 
-                currentUrl = ((Wallpaper) wallpaperStore.getFavorites().get(selectedIndex)).url;
+                currentUrl = ((Wallpaper) wallpaperStore.getFavorites().get(selectedIndex)).json;
 
                 imageLoader.get(currentUrl, new ImageLoader.ImageListener() {
                     @Override

@@ -32,7 +32,8 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -266,9 +267,9 @@ public class WallpaperListFragment extends Fragment {
                 // both leave the list to the server load.
                 if (cachedAlbumContent != null && !cachedAlbumContent.equals("null") && !cachedAlbumContent.equals("")) {
                     try {
-                        com.google.a.e gson = new com.google.a.e();
+                        Gson gson = new Gson();
                         // Constructs a new array from the specified collection
-                        List<Wallpaper> list = Arrays.asList(gson.a(cachedAlbumContent, Wallpaper[].class));
+                        List<Wallpaper> list = Arrays.asList(gson.fromJson(cachedAlbumContent, Wallpaper[].class));
                         wallpapers = new ArrayList<>(list);
                         // cacheLoaded lets the task accept the cached list when the content
                         // version is unchanged.
@@ -330,7 +331,7 @@ public class WallpaperListFragment extends Fragment {
                             // including the rate card, header and banners.
                             wallpapers.get(j).downloadCount = j;
                         }
-                    } catch (p e) {
+                    } catch (JsonSyntaxException e) {
                         // Unreadable cache, the list is loaded from the server
                     }
                 }
@@ -737,7 +738,7 @@ public class WallpaperListFragment extends Fragment {
         ((MainActivity) getActivity()).navigationDrawer.drawerList.getAdapter().a_4.b();
         ((MainActivity) getActivity()).currentPosition = albumPos;
         if (searchMode) {
-            ((MainActivity) getActivity()).navigationDrawer.clearSelection();
+            ((MainActivity) getActivity()).navigationDrawer.clearHighlight();
         }
         RecyclerView drawerView = (RecyclerView) getActivity().findViewById(R.id.drawerList);
 
@@ -750,7 +751,7 @@ public class WallpaperListFragment extends Fragment {
         }
 
         if (albumPos >= 0) {
-            ((MainActivity) getActivity()).navigationDrawer.selectItem(albumPos);
+            ((MainActivity) getActivity()).navigationDrawer.highlightItem(albumPos);
         }
 
         // Refresh favorite photos
@@ -1038,7 +1039,7 @@ public class WallpaperListFragment extends Fragment {
                                         if (objectSummary2.b() <= 0) {
                                             continue;
                                         }
-                                        String url2 = CloudStorageApp.createPresignedUrl(key2);
+                                        String url2 = String.valueOf(CloudStorageApp.createPresignedUrl(key2));
                                         SharedPreferences pref5 = getActivity().getSharedPreferences("content-tr-LANG", Context.MODE_PRIVATE);
                                         // The label file name between the last "/" and the last
                                         // "." keys the cache. A new file name forces a download,
@@ -1480,11 +1481,11 @@ public class WallpaperListFragment extends Fragment {
                     prefsEditor = albumCache.edit();
                     prefsEditor.remove(albumCacheKey);
                     // Saving list to preference
-                    com.google.a.e gson = new com.google.a.e();
+                    Gson gson = new Gson();
                     // The stored JSON must stay readable as Wallpaper[]; onCreateView restores it
                     // with the same library. An unreadable value is dropped by its catch, and the
                     // list then comes from the server.
-                    prefsEditor.putString(albumCacheKey, gson.a(wallpapers));
+                    prefsEditor.putString(albumCacheKey, gson.toJson(wallpapers));
                     prefsEditor.commit();
                 }
 

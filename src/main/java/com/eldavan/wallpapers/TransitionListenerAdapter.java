@@ -1,0 +1,29 @@
+package com.eldavan.wallpapers;
+
+import android.transition.Transition;
+
+/**
+ * A transition listener whose callbacks do nothing, so subclasses override only those they need.
+ */
+public class TransitionListenerAdapter implements Transition.TransitionListener {
+
+    @Override
+    public void onTransitionStart(Transition transition) {
+    }
+
+    @Override
+    public void onTransitionEnd(Transition transition) {
+    }
+
+    @Override
+    public void onTransitionCancel(Transition transition) {
+    }
+
+    @Override
+    public void onTransitionPause(Transition transition) {
+    }
+
+    @Override
+    public void onTransitionResume(Transition transition) {
+    }
+}

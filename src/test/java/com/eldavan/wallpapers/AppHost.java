@@ -1,0 +1,97 @@
+package com.eldavan.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.amazonaws.services.s3.LocalStorageServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part: serves a bucket folder on loopback, starts the activities the app asks for,
+ * lets background work and the main looper run, and saves screenshots.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    static LocalStorageServer serve(File root) throws IOException {
+        LocalStorageServer server = LocalStorageServer.start(root, 0);
+        System.setProperty("storage.endpoint", "http://localhost:" + server.port());
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving background threads time meanwhile.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Starts the activity that the given one asked for.
+     */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started by " + from, intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * True when the grid has photos and every thumbnail shows a loaded image.
+     */
+    static boolean thumbnailsShown(RecyclerView grid) {
+        int photos = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.thumbnail);
+            if (thumbnail != null) {
+                photos++;
+                if (!(thumbnail.getDrawable() instanceof BitmapDrawable)) {
+                    return false;
+                }
+            }
+        }
+        return photos > 0;
+    }
+
+    static void screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the support library's ActivityOptionsCompat.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.os.Bundle;
+import android.view.View;
+
+public class ActivityOptionsCompat {
+    private final ActivityOptions options;
+
+    private ActivityOptionsCompat(ActivityOptions options) {
+        this.options = options;
+    }
+
+    public static ActivityOptionsCompat makeSceneTransitionAnimation(Activity activity, View sharedElement, String name) {
+        return new ActivityOptionsCompat(ActivityOptions.makeSceneTransitionAnimation(activity, sharedElement, name));
+    }
+
+    /** toBundle. */
+    public Bundle a() {
+        return options.toBundle();
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the support library's ActivityCompat transition helpers (shrunken: a).
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class a {
+    /** Postpones the enter transition. */
+    public static void b(Activity activity) {
+        activity.postponeEnterTransition();
+    }
+
+    /** Starts the postponed enter transition. */
+    public static void c(Activity activity) {
+        activity.startPostponedEnterTransition();
+    }
+
+    /** Sets the enter shared-element callback. */
+    public static void a(Activity activity, ad callback) {
+        activity.setEnterSharedElementCallback(callback);
+    }
+
+    /** Sets the exit shared-element callback. */
+    public static void b(Activity activity, ad callback) {
+        activity.setExitSharedElementCallback(callback);
+    }
+}

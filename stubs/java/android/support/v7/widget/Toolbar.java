@@ -1,0 +1,25 @@
+// Stand-in for the support library's Toolbar.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Title text appearance. */
+    public void a(Context context, int resId) {
+        setTitleTextAppearance(context, resId);
+    }
+
+    /** Dismisses open popup menus. */
+    public void a() {
+        dismissPopupMenus();
+    }
+}
