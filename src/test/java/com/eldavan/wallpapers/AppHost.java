@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.amazonaws.services.s3.LocalStorageServer;
+import com.eldavan.wallpapers.app.AppController;
+import com.eldavan.wallpapers.app.ServerConfig;
 
 import org.robolectric.Robolectric;
 
@@ -37,6 +39,33 @@ final class AppHost {
         LocalStorageServer server = LocalStorageServer.start(root, 0);
         System.setProperty("storage.endpoint", "http://localhost:" + server.port());
         return server;
+    }
+
+    /**
+     * Clears what the app keeps in static fields, as a new process would.
+     */
+    static void reset() {
+        AppController.featured = null;
+        AppController.favorites = null;
+        AppController.recent = null;
+        AppController.popular = null;
+        ServerConfig.language = "en";
+        ServerConfig.serverOrigin = "AmazonS3";
+        MainActivity.isForeground = false;
+        MainActivity.wasPaused = false;
+        MainActivity.unusedFlag = false;
+        WallpaperListFragment.refreshPending = false;
+        WallpaperListFragment.scrollPending = false;
+        ImageDetailFragment.errorCode = 0;
+    }
+
+    /**
+     * Launches the app from SplashActivity and returns the MainActivity it opens.
+     */
+    static MainActivity start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the splash screen to finish", splash::isFinishing);
+        return next(splash, MainActivity.class);
     }
 
     /**
