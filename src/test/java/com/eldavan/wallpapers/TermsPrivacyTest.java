@@ -1,0 +1,63 @@
+package com.eldavan.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * A small screen, so the texts scroll.
+ */
+@Config(qualifiers = "w320dp-h240dp-mdpi")
+public class TermsPrivacyTest extends AppTestCase {
+
+    @Test
+    public void theTermsLinkOpensPrivacyAndBackReturnsToTheSameScroll() throws Exception {
+        MainActivity main = SettingsTest.openSettings(AppHost.start());
+        SettingsTest.click(main, R.string.pref_title_terms);
+        TextView terms8 = main.findViewById(R.id.terms8);
+        Spanned text = (Spanned) terms8.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals("Privacy Policy", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+        ((ScrollView) main.findViewById(R.id.terms_scrool_view)).scrollTo(0, 40);
+        AppHost.screenshot(main, "terms");
+
+        link.onClick(terms8);
+        AppHost.waitFor("the privacy policy", () -> main.findViewById(R.id.privacy23) != null);
+        AppHost.screenshot(main, "privacy");
+        assertEquals(main.getString(R.string.privacy23), ((TextView) main.findViewById(R.id.privacy23)).getText().toString());
+
+        main.onBackPressed();
+        AppHost.waitFor("the terms at the same place", () -> main.findViewById(R.id.terms_scrool_view) != null
+                && main.findViewById(R.id.terms_scrool_view).getScrollY() == 40);
+    }
+
+    @Test
+    public void afterRotationTheDrawerSelectionAndTheScrollComeBack() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.waitFor("the splash screen to finish", splash::isFinishing);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        SettingsTest.click(SettingsTest.openSettings(controller.get()), R.string.pref_title_privacy);
+        AppHost.waitFor("the privacy policy", () -> controller.get().findViewById(R.id.privacy23) != null);
+        controller.get().findViewById(R.id.privacy_scrool_view).scrollTo(0, 30);
+
+        MainActivity rotated = controller.recreate().get();
+        AppHost.waitFor("the privacy policy at the same place", () -> rotated.findViewById(R.id.privacy_scrool_view) != null
+                && rotated.findViewById(R.id.privacy_scrool_view).getScrollY() == 30);
+        rotated.navigationDrawer.drawerLayout.e(rotated.navigationDrawer.drawerView);
+        RecyclerView drawer = rotated.findViewById(R.id.drawerList);
+        AppHost.waitFor("the drawer rows", () -> drawer.getChildCount() > 15);
+        assertTrue(drawer.getChildAt(15).isSelected());
+    }
+}
