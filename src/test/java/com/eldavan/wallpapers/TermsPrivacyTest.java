@@ -23,12 +23,10 @@ public class TermsPrivacyTest extends AppTestCase {
 
     @Test
     public void theTermsLinkOpensPrivacyAndBackReturnsToTheSameScroll() throws Exception {
-        MainActivity main = SettingsTest.openSettings(AppHost.start());
-        SettingsTest.click(main, R.string.pref_title_terms);
+        MainActivity main = openTerms();
+        assertEquals("Privacy Policy", linked(main));
         TextView terms8 = main.findViewById(R.id.terms8);
-        Spanned text = (Spanned) terms8.getText();
-        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
-        assertEquals("Privacy Policy", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+        ClickableSpan link = ((Spanned) terms8.getText()).getSpans(0, 99, ClickableSpan.class)[0];
         ((ScrollView) main.findViewById(R.id.terms_scrool_view)).scrollTo(0, 40);
         AppHost.screenshot(main, "terms");
 
@@ -40,6 +38,18 @@ public class TermsPrivacyTest extends AppTestCase {
         main.onBackPressed();
         AppHost.waitFor("the terms at the same place", () -> main.findViewById(R.id.terms_scrool_view) != null
                 && main.findViewById(R.id.terms_scrool_view).getScrollY() == 40);
+    }
+
+    @Test
+    @Config(qualifiers = "+ru")
+    public void inRussianTheLinkCoversItsWords() {
+        assertEquals("Политикой конфиденциальности", linked(openTerms()));
+    }
+
+    @Test
+    @Config(qualifiers = "+tr")
+    public void inTurkishTheLinkCoversItsWords() {
+        assertEquals("Gizlilik Politikamızı", linked(openTerms()));
     }
 
     @Test
@@ -59,5 +69,17 @@ public class TermsPrivacyTest extends AppTestCase {
         RecyclerView drawer = rotated.findViewById(R.id.drawerList);
         AppHost.waitFor("the drawer rows", () -> drawer.getChildCount() > 15);
         assertTrue(drawer.getChildAt(15).isSelected());
+    }
+
+    private static MainActivity openTerms() {
+        MainActivity main = SettingsTest.openSettings(AppHost.start());
+        SettingsTest.click(main, R.string.pref_title_terms);
+        return main;
+    }
+
+    private static String linked(MainActivity main) {
+        Spanned text = (Spanned) ((TextView) main.findViewById(R.id.terms8)).getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        return text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
     }
 }
