@@ -13,6 +13,7 @@ import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,8 +94,8 @@ public class SettingsTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         saveFavorites(N1);
         MainActivity main = AppHost.start();
+        tapDrawerRow(main, 0);
         // the gear in the favorites header
-        main.navigationDrawer.selectItem(0);
         AppHost.waitFor("the favorites header", () -> main.findViewById(R.id.fav_auto_setting) != null);
         main.findViewById(R.id.fav_auto_setting).performClick();
         AppHost.waitFor("settings", () -> row(main, R.string.pref_title_auto) != null);
@@ -110,8 +112,9 @@ public class SettingsTest extends AppTestCase {
         click(main, R.string.pref_title_auto);
         assertTrue(settings.getBoolean("pref_key_auto", false));
         assertEquals(AlarmManager.INTERVAL_HOUR, shadowOf(alarms).peekNextScheduledAlarm().interval);
-        WallpaperManager wallpapers = WallpaperManager.getInstance(app);
-        AppHost.waitFor("the wallpaper set at once", () -> shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(app));
+        AppHost.waitFor("the wallpaper set at once", () -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        Bitmap first = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
 
         click(main, R.string.pref_title_auto_timing);
         AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,6 +124,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY * 7, shadowOf(alarms).peekNextScheduledAlarm().interval);
         assertEquals(main.getString(R.string.pref_summary_auto_timer4), summary(main, R.string.pref_title_auto_timing));
+        AppHost.waitFor("the next wallpaper at once", () -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != first);
 
         click(main, R.string.pref_title_auto);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -158,13 +162,17 @@ public class SettingsTest extends AppTestCase {
         new WallpaperStore(RuntimeEnvironment.getApplication()).saveFavorites(favorites);
     }
 
-    /** Taps the drawer's Settings row. */
+    /** Taps the drawer's Settings row (the drawer is open on a first start). */
     static MainActivity openSettings(MainActivity main) {
-        RecyclerView drawer = main.findViewById(R.id.drawerList);
-        AppHost.waitFor("the drawer rows", () -> drawer.getChildCount() > 15);
-        drawer.getChildAt(15).performClick();
+        tapDrawerRow(main, 15);
         AppHost.waitFor("settings", () -> row(main, R.string.pref_title_version) != null);
         return main;
+    }
+
+    private static void tapDrawerRow(MainActivity main, int position) {
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        AppHost.waitFor("the drawer rows", () -> drawer.getChildCount() > 15);
+        drawer.getChildAt(position).performClick();
     }
 
     /** The settings row with this title, or null. */
