@@ -1,0 +1,98 @@
+package com.eldavan.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrawerTest extends AppTestCase {
+
+    @Test
+    public void rowsWithIconsAndHeaderSelectingShowsTheRowsScreen() throws Exception {
+        MainActivity main = AppHost.start();
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        View header = main.findViewById(R.id.nav_header_container);
+        // The header key answers 403 unsigned; the presigned retry brings the image
+        AppHost.waitFor("the header image", () -> header.getBackground() instanceof BitmapDrawable);
+        AppHost.screenshot(main, "drawer");
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView title = drawer.getChildAt(i).findViewById(R.id.title);
+            titles.add(title == null ? "-" : title.getText().toString());
+        }
+        assertEquals("[Favorites, Recently added, Abstract, Animals, Art, Celebrations, Cities, Flowers,"
+                + " Food & Drink, Love, Nature, Objects, Sport, Universe, -, Settings, Rate, Share]", titles.toString());
+        int[] rows = {0, 1, 10, 15, 16, 17};
+        int[] icons = {R.drawable.star_border_disabled2, R.drawable.menu_new, R.drawable.menu_nature,
+                R.drawable.ic_settings, R.drawable.ic_star_rate, R.drawable.ic_share};
+        for (int i = 0; i < rows.length; i++) {
+            ImageView icon = drawer.getChildAt(rows[i]).findViewById(R.id.nav_thumbnail);
+            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertTrue(drawer.getChildAt(1).isSelected());
+
+        drawer.getChildAt(10).performClick();
+        AppHost.waitFor("the Nature album", () -> "Nature".equals(gridHeader(main)));
+        assertFalse(main.navigationDrawer.isDrawerOpen());
+        assertTrue(drawer.getChildAt(10).isSelected());
+        assertFalse(drawer.getChildAt(1).isSelected());
+
+        drawer.getChildAt(15).performClick();
+        AppHost.waitFor("the settings screen", () -> hasText(main, "Clear cache"));
+
+        drawer.getChildAt(16).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("market://details?id=com.eldavan.wallpapers", store.getDataString());
+
+        drawer.getChildAt(17).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Send to", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.eldavan.wallpapers"));
+    }
+
+    @Test
+    public void drawerOpensByItselfUntilTheUserHasOpenedIt() {
+        MainActivity first = AppHost.start();
+        assertTrue(first.navigationDrawer.isDrawerOpen());
+        first.onBackPressed();
+        assertFalse(first.navigationDrawer.isDrawerOpen());
+        MainActivity second = AppHost.start();
+        assertTrue("not learned yet", second.navigationDrawer.isDrawerOpen());
+
+        // The user opens it (what the toolbar's menu icon does)
+        second.onBackPressed();
+        second.navigationDrawer.drawerLayout.e(second.navigationDrawer.drawerView);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("navigation_drawer_learned", false));
+        assertFalse(AppHost.start().navigationDrawer.isDrawerOpen());
+    }
+
+    static String gridHeader(MainActivity main) {
+        TextView header = main.findViewById(R.id.gridHeaderText);
+        return header == null ? null : header.getText().toString();
+    }
+
+    private static boolean hasText(MainActivity main, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        main.findViewById(R.id.container).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty();
+    }
+}
