@@ -1169,9 +1169,10 @@ public class WallpaperListFragment extends Fragment {
                                     // for this version.
                                     String fileLabel = key.substring(key.lastIndexOf("/") + 1, key.indexOf("#CC-"));
                                     String imageTags;
-                                    if (!searchMode && albumId == null && albumPos == 1) {
-                                        // The "New" list keeps one extra "#" segment in the label,
-                                        // so one more segment is skipped. Example: label
+                                    if (searchMode || (!searchMode && albumId == null && albumPos == 1)) {
+                                        // The "New" list and search both read "thumbnails/", whose
+                                        // labels keep one extra "#" segment, so one more segment
+                                        // is skipped. Example: label
                                         // "p1#New#sky_" gives "New#sky_", then "sky" with the last
                                         // character dropped. An album label "p1#sky_" gives "sky"
                                         // directly.
