@@ -10,8 +10,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,9 +79,15 @@ public class DrawerTest extends AppTestCase {
         MainActivity second = AppHost.start();
         assertTrue("not learned yet", second.navigationDrawer.isDrawerOpen());
 
-        // The user opens it (what the toolbar's menu icon does)
+        // The user opens it with the toolbar's menu icon
         second.onBackPressed();
-        second.navigationDrawer.drawerLayout.e(second.navigationDrawer.drawerView);
+        Toolbar toolbar = second.findViewById(R.id.toolbar_actionbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(second.navigationDrawer.isDrawerOpen());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("navigation_drawer_learned", false));
         assertFalse(AppHost.start().navigationDrawer.isDrawerOpen());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,7 @@ public class FavoritesTest extends AppTestCase {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertTrue(settings.getBoolean("pref_key_auto", false));
         assertEquals("(" + main.getString(R.string.pref_summary_auto_timer3) + ")", autoChange.getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.screenshot(main, "favorites");
 
         autoChange.performClick();
