@@ -41,6 +41,8 @@ public class ViewPager extends ViewGroup {
     private final SparseArray<Object> items = new SparseArray<>();
     private final int touchSlop;
     private final int minFling;
+    /** Page container ids, far above the small ids the app gives its own views (positions, tag rows). */
+    private static int nextPageId = 0x00F00000;
     private VelocityTracker velocity;
     private float downX, downY;
     private boolean dragging;
@@ -109,7 +111,7 @@ public class ViewPager extends ViewGroup {
         for (int p = Math.max(0, current - 1); p <= Math.min(count - 1, current + 1); p++) {
             if (pages.get(p) == null) {
                 FrameLayout page = new FrameLayout(getContext());
-                page.setId(View.generateViewId());
+                page.setId(nextPageId++);
                 addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 pages.put(p, page);
                 items.put(p, adapter.instantiateItem(page, p));
