@@ -1,0 +1,100 @@
+package com.eldavan.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.eldavan.wallpapers.app.CloudStorageApp;
+import com.eldavan.wallpapers.app.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The first start probes the storage regions, keeps the fastest and signs its URLs for it.
+ */
+public class RegionTest extends AppTestCase {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * Puts a proxy in front of the storage server that answers the probe's listing in
+     * eu-central-1 (the first candidate) 500 ms late.
+     */
+    private HttpServer slowFirstRegion() throws Exception {
+        String target = System.getProperty("storage.endpoint");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            if (path.startsWith("/eu-central-1/") && path.contains("prefix=navigationphotolastupdated")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(target + path).openConnection();
+            int status = connection.getResponseCode();
+            byte[] body;
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                body = in == null ? new byte[0] : in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("storage.endpoint", "http://localhost:" + proxy.getAddress().getPort());
+        return proxy;
+    }
+
+    private static int status(URL url) throws Exception {
+        return ((HttpURLConnection) url.openConnection()).getResponseCode();
+    }
+
+    @Test
+    public void firstStartKeepsTheFastestRegionAndSignsItsUrls() throws Exception {
+        HttpServer proxy = slowFirstRegion();
+        try {
+            AppHost.start();
+            SharedPreferences latency = context.getSharedPreferences("latency-updated", 0);
+            AppHost.waitFor("the region probe", () -> latency.contains("latencyUpdate"));
+
+            SharedPreferences region = context.getSharedPreferences("sharedREGION", 0);
+            assertEquals("US_EAST_1", region.getString("regionLocation", null));
+            assertTrue(region.getBoolean("regionSetted_A", false));
+            assertFalse(region.contains("regionSetted_D"));
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
+                    latency.getString("latencyUpdate", null));
+            assertEquals("us-east-1", ServerConfig.region);
+
+            String key = "navigationheaderphoto/header.jpg";
+            URL signed = CloudStorageApp.createPresignedUrl(key);
+            assertTrue(signed.getPath().startsWith("/us-east-1/"));
+            assertEquals(200, status(signed));
+            assertEquals(403, status(ServerConfig.s3Client.getUrl(ServerConfig.bucketName, key)));
+
+            // Another storage origin keeps its own flag
+            ServerConfig.serverOrigin = "DigitalOcean";
+            latency.edit().clear().commit();
+            AppHost.start();
+            AppHost.waitFor("the second probe", () -> region.getBoolean("regionSetted_D", false));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+}
