@@ -23,6 +23,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 /**
  * The first start probes the storage regions, keeps the fastest and signs its URLs for it.
@@ -32,17 +33,18 @@ public class RegionTest extends AppTestCase {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
-     * Puts a proxy in front of the storage server that answers the probe's listing in
-     * eu-central-1 (the first candidate) 500 ms late.
+     * Puts a proxy in front of the storage server that answers the probe's listing 400 ms late
+     * in eu-central-1 (the first candidate) and 200 ms late in ap-southeast-1.
      */
-    private HttpServer slowFirstRegion() throws Exception {
+    private HttpServer slowRegions() throws Exception {
         String target = System.getProperty("storage.endpoint");
         HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         proxy.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
-            if (path.startsWith("/eu-central-1/") && path.contains("prefix=navigationphotolastupdated")) {
+            int delay = path.startsWith("/eu-central-1/") ? 400 : path.startsWith("/ap-southeast-1/") ? 200 : 0;
+            if (path.contains("prefix=navigationphotolastupdated")) {
                 try {
-                    Thread.sleep(500);
+                    Thread.sleep(delay);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
@@ -57,6 +59,7 @@ public class RegionTest extends AppTestCase {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        proxy.setExecutor(Executors.newCachedThreadPool());
         proxy.start();
         System.setProperty("storage.endpoint", "http://localhost:" + proxy.getAddress().getPort());
         return proxy;
@@ -68,7 +71,7 @@ public class RegionTest extends AppTestCase {
 
     @Test
     public void firstStartKeepsTheFastestRegionAndSignsItsUrls() throws Exception {
-        HttpServer proxy = slowFirstRegion();
+        HttpServer proxy = slowRegions();
         try {
             AppHost.start();
             SharedPreferences latency = context.getSharedPreferences("latency-updated", 0);
