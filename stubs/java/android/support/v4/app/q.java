@@ -10,8 +10,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Pages are fragments; ViewPager asks this adapter to add each page to its own container. These
- * transactions run at once, so a page that is dropped again soon never waits for a container.
+ * Pages are fragments, added to the pager itself under its id (as the support adapter does). These
+ * transactions run at once, so a page that is dropped again soon never waits for its view.
  */
 public abstract class q {
     private final FragmentManager manager;
@@ -30,10 +30,10 @@ public abstract class q {
     /** Sets the primary (shown) page. */
     public void a(ViewGroup container, int position, Object object) {}
 
-    /** Adds page position's fragment into page (a child of the pager with its own id); returns it. */
-    public Object instantiateItem(ViewGroup page, int position) {
+    /** Adds page position's fragment into the pager (container); returns it. */
+    public Object instantiateItem(ViewGroup container, int position) {
         g fragment = a(position);
-        String prefix = "pager:" + ((View) page.getParent()).getId() + ":";
+        String prefix = "pager:" + container.getId() + ":";
         FragmentTransaction t = manager.beginTransaction();
         for (android.app.Fragment stale : manager.getFragments()) {
             if (stale.getTag() != null && stale.getTag().startsWith(prefix) && !added.contains(stale)) {
@@ -41,14 +41,19 @@ public abstract class q {
             }
         }
         added.add(fragment.host);
-        t.add(page.getId(), fragment.host, prefix + position).commitNowAllowingStateLoss();
+        t.add(container.getId(), fragment.host, prefix + position).commitNowAllowingStateLoss();
         return fragment;
     }
 
-    /** Removes a page's fragment. */
-    public void destroyItem(ViewGroup page, int position, Object object) {
+    /** Removes a page's fragment (and with it its view). */
+    public void destroyItem(ViewGroup container, int position, Object object) {
         android.app.Fragment host = ((g) object).host;
         added.remove(host);
         manager.beginTransaction().remove(host).commitNowAllowingStateLoss();
+    }
+
+    /** True when view is the page view of the object instantiateItem returned. */
+    public boolean isViewFromObject(View view, Object object) {
+        return ((g) object).host.getView() == view;
     }
 }

@@ -10,15 +10,15 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one full-size page at a time. Each page is the adapter's fragment in its own child
- * container; the current page and its neighbours exist, pages further away are removed. A
- * horizontal drag or fling moves one page.
+ * Shows one full-size page at a time. The adapter adds each page's fragment to the pager itself (as
+ * the support adapter does, under the pager's id); the current page and its neighbours exist,
+ * pages further away are removed. As in the support pager, pages are first made at the first
+ * measure, after the activity has resumed. A horizontal drag or fling moves one page.
  */
 public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
@@ -37,7 +37,7 @@ public class ViewPager extends ViewGroup {
 
     private q adapter;
     private int current;
-    private final SparseArray<FrameLayout> pages = new SparseArray<>();
+    private boolean measured;
     private final SparseArray<Object> items = new SparseArray<>();
     private final int touchSlop;
     private final int minFling;
@@ -57,14 +57,15 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setAdapter(q adapter) {
-        for (int k = pages.size() - 1; k >= 0; k--) {
+        for (int k = items.size() - 1; k >= 0; k--) {
             drop(k);
         }
         this.adapter = adapter;
         current = 0;
-        if (adapter != null && adapter.c() > 0) {
+        if (measured && adapter != null && adapter.c() > 0) {
             populate();
         }
+        requestLayout();
     }
 
     public void setCurrentItem(int position) {
@@ -72,7 +73,9 @@ public class ViewPager extends ViewGroup {
             return;
         }
         current = Math.max(0, Math.min(position, adapter.c() - 1));
-        populate();
+        if (measured) {
+            populate();
+        }
         dispatchState(SCROLL_STATE_SETTLING);
         if (d != null) {
             for (i listener : new ArrayList<>(d)) {
@@ -91,43 +94,60 @@ public class ViewPager extends ViewGroup {
     }
 
     private void drop(int k) {
-        adapter.destroyItem(pages.valueAt(k), pages.keyAt(k), items.valueAt(k));
-        removeView(pages.valueAt(k));
-        pages.removeAt(k);
+        adapter.destroyItem(this, items.keyAt(k), items.valueAt(k));
         items.removeAt(k);
     }
 
-    /** Keeps the current page and its neighbours, with the current page first among the children. */
+    /** Keeps the current page and its neighbours. */
     private void populate() {
         int count = adapter.c();
-        for (int k = pages.size() - 1; k >= 0; k--) {
-            int p = pages.keyAt(k);
+        for (int k = items.size() - 1; k >= 0; k--) {
+            int p = items.keyAt(k);
             if (Math.abs(p - current) > 1 || p >= count) {
                 drop(k);
             }
         }
         for (int p = Math.max(0, current - 1); p <= Math.min(count - 1, current + 1); p++) {
-            if (pages.get(p) == null) {
-                FrameLayout page = new FrameLayout(getContext());
-                page.setId(View.generateViewId());
-                addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                pages.put(p, page);
-                items.put(p, adapter.instantiateItem(page, p));
+            if (items.get(p) == null) {
+                items.put(p, adapter.instantiateItem(this, p));
             }
         }
-        FrameLayout shown = pages.get(current);
-        int index = indexOfChild(shown);
-        if (index > 0) { // so that lookups inside the pager find the current page's views first
-            detachViewFromParent(index);
-            attachViewToParent(shown, 0, shown.getLayoutParams());
-        }
         adapter.a(this, current, items.get(current));
+        currentFirst();
         requestLayout();
         invalidate();
     }
 
+    /** The page view of a position, or null. */
+    private View pageView(int position) {
+        Object item = items.get(position);
+        for (int k = 0; item != null && k < getChildCount(); k++) {
+            if (adapter.isViewFromObject(getChildAt(k), item)) {
+                return getChildAt(k);
+            }
+        }
+        return null;
+    }
+
+    /** Puts the current page first among the children, so lookups inside the pager find its views first. */
+    private void currentFirst() {
+        View shown = pageView(current);
+        int index = indexOfChild(shown);
+        if (index > 0) {
+            detachViewFromParent(index);
+            attachViewToParent(shown, 0, shown.getLayoutParams());
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (!measured) {
+            measured = true;
+            if (adapter != null && adapter.c() > 0) {
+                populate();
+            }
+        }
+        currentFirst();
         int w = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int h = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(w, h);
@@ -141,10 +161,12 @@ public class ViewPager extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
-        for (int k = 0; k < pages.size(); k++) {
-            View page = pages.valueAt(k);
-            int left = getPaddingLeft() + (pages.keyAt(k) - current) * width;
-            page.layout(left, getPaddingTop(), left + page.getMeasuredWidth(), getPaddingTop() + page.getMeasuredHeight());
+        for (int k = 0; k < items.size(); k++) {
+            View page = pageView(items.keyAt(k));
+            if (page != null) {
+                int left = getPaddingLeft() + (items.keyAt(k) - current) * width;
+                page.layout(left, getPaddingTop(), left + page.getMeasuredWidth(), getPaddingTop() + page.getMeasuredHeight());
+            }
         }
     }
 
