@@ -586,7 +586,7 @@ public class ImageDetailActivity extends e
             Wallpaper item = items.get(position);
 
             return ImageDetailFragment.newInstance(isSimilarDetail, albumId, albumName, albumPosition, isSearch, searchKey,
-                    String.valueOf(items.size()), item.json, item.thumbUrl, item.fullUrl, item.imageId
+                    String.valueOf(items.size()), item.json, item.thumbUrl, item.fullUrl, position
                     , item.downloadCount, startingPosition, item.isFeatured, item.title, item.description, item.categoryId, item.author, item.license, item.website, item.tags);
         }
 
