@@ -70,6 +70,17 @@ public class FullScreenViewerTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-hdpi")
+    public void landscapeScrollsVertically() {
+        FullScreenViewActivity viewer = openViewer();
+        AppHost.waitFor("the full image", () -> viewer.setWallpaperButton.getVisibility() == View.VISIBLE);
+        idle(Duration.ofSeconds(50));
+        assertTrue(viewer.scrollTimer instanceof VerticalAutoscrollBackTimer);
+        int scrolled = viewer.verticalScroll.getScrollY();
+        assertTrue(scrolled >= 335 && scrolled <= 345);
+    }
+
+    @Test
     public void missingFullImageShowsTheRetryView() throws Exception {
         new File(bucket.root, com.eldavan.wallpapers.app.ServerConfig.bucketName + "/" + ORIGINAL).delete();
         FullScreenViewActivity viewer = openViewer();
