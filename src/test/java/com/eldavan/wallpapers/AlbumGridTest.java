@@ -64,11 +64,9 @@ public class AlbumGridTest extends AppTestCase {
 
         RecyclerView grid = open(main, 10);
         AppHost.waitFor("the thumbnails", () -> color(grid, 1) == Color.BLACK);
-        AppHost.screenshot(main, "album-nature");
         String nature = "[H:Nature, t13, t12, t11, t10, t09, t08, t07, t06, t05, t04, t03, t02, AD, t01, nature, nature, t00]";
         assertEquals(nature, rows(grid).toString());
         grid.b(14);
-        AppHost.screenshot(main, "album-nature-ad-row");
         Wallpaper photo = AppController.favorites.get(15);
         assertEquals(credited, photo.thumbUrl);
         assertEquals(credited.replace("thumbnails", "original"), photo.json);
@@ -99,7 +97,6 @@ public class AlbumGridTest extends AppTestCase {
         main.onBackPressed();
         RecyclerView grid = main.findViewById(R.id.grid_view);
         AppHost.waitFor("the thumbnails", () -> color(grid, 3) == Color.RED);
-        AppHost.screenshot(main, "recently-added");
 
         assertEquals("[CARD, H:Recently added, city, sky]", rows(grid).toString());
         assertEquals(2, AppController.popular.size());
@@ -173,7 +170,6 @@ public class AlbumGridTest extends AppTestCase {
             main.onBackPressed();
             assertMessage(main, R.string.msg_fetch_error, true);
             assertTrue(objectRequests.get() >= 60);
-            AppHost.screenshot(main, "thumbnail-error");
 
             int before = objectRequests.get();
             main.findViewById(R.id.retryButton).performClick();

@@ -30,7 +30,6 @@ public class DrawerTest extends AppTestCase {
         View header = main.findViewById(R.id.nav_header_container);
         // The header key answers 403 unsigned; the presigned retry brings the image
         AppHost.waitFor("the header image", () -> header.getBackground() instanceof BitmapDrawable);
-        AppHost.screenshot(main, "drawer");
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.getChildCount(); i++) {

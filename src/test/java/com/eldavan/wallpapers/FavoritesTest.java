@@ -51,7 +51,6 @@ public class FavoritesTest extends AppTestCase {
         assertTrue(settings.getBoolean("pref_key_auto", false));
         assertEquals("(" + main.getString(R.string.pref_summary_auto_timer3) + ")", autoChange.getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppHost.screenshot(main, "favorites");
 
         autoChange.performClick();
         assertNull(alarms.peekNextScheduledAlarm());

@@ -27,7 +27,6 @@ public class SearchTest extends AppTestCase {
         MainActivity main = AppHost.start();
         main.onBackPressed();
         RecyclerView grid = search(main, "  sky ");
-        AppHost.screenshot(main, "search-sky");
         assertEquals("[H:sky, sky]", AlbumGridTest.rows(grid).toString());
 
         search(main, "zzz");

@@ -46,7 +46,6 @@ public class SettingsTest extends AppTestCase {
     public void theSettingsRowOpensTheScreenAndEachEntryDoesItsPart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = openSettings(AppHost.start());
-        AppHost.screenshot(main, "settings");
         assertEquals("Version 1.4.5", summary(main, R.string.pref_title_version));
         assertEquals(main.getString(R.string.pref_summary_auto_timer2), summary(main, R.string.pref_title_auto_timing));
         assertFalse(row(main, R.string.pref_title_auto_timing).isEnabled());

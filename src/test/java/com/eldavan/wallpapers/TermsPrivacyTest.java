@@ -28,11 +28,9 @@ public class TermsPrivacyTest extends AppTestCase {
         TextView terms8 = main.findViewById(R.id.terms8);
         ClickableSpan link = ((Spanned) terms8.getText()).getSpans(0, 99, ClickableSpan.class)[0];
         ((ScrollView) main.findViewById(R.id.terms_scrool_view)).scrollTo(0, 40);
-        AppHost.screenshot(main, "terms");
 
         link.onClick(terms8);
         AppHost.waitFor("the privacy policy", () -> main.findViewById(R.id.privacy23) != null);
-        AppHost.screenshot(main, "privacy");
         assertEquals(main.getString(R.string.privacy23), ((TextView) main.findViewById(R.id.privacy23)).getText().toString());
 
         main.onBackPressed();
