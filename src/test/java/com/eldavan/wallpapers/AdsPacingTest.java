@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +34,7 @@ public class AdsPacingTest extends AppTestCase {
     @Test
     public void everySeventhReturnFromTheDetailShowsTheInterstitial() {
         counter.edit().putInt("counterValue", 6).commit();
-        ActivityController<MainActivity> main = LanguageChangeTest.startMain();
+        ActivityController<MainActivity> main = AppHost.launch();
         main.get().onBackPressed(); // closes the drawer
         for (int expected : new int[] {7, 1}) {
             ActivityController<ImageDetailActivity> detail = LanguageChangeTest.openDetail(main);
@@ -51,7 +50,7 @@ public class AdsPacingTest extends AppTestCase {
     @Test
     public void theSetButtonMakesTheNextFullScreenExitShowTheInterstitial() {
         counter.edit().putInt("counterValue", 4).commit();
-        ActivityController<MainActivity> main = LanguageChangeTest.startMain();
+        ActivityController<MainActivity> main = AppHost.launch();
         main.get().onBackPressed();
         ActivityController<ImageDetailActivity> detail = LanguageChangeTest.openDetail(main);
 
@@ -92,7 +91,7 @@ public class AdsPacingTest extends AppTestCase {
         for (int i = 3; i <= 14; i++) {
             bucket.photo("thumbnails/Nature/n" + i + "#nature_#CC-PD#BY-Eve#TAGS-leaf.jpg", Color.GRAY);
         }
-        ActivityController<MainActivity> main = LanguageChangeTest.startMain();
+        ActivityController<MainActivity> main = AppHost.launch();
         main.get().navigationDrawer.selectItem(10);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         RecyclerView grid = main.get().findViewById(R.id.grid_view);

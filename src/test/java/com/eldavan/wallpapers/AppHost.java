@@ -20,6 +20,7 @@ import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.ServerConfig;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,9 +64,18 @@ final class AppHost {
      * Launches the app from SplashActivity and returns the MainActivity it opens.
      */
     static MainActivity start() {
+        return launch().get();
+    }
+
+    /**
+     * The same, keeping the MainActivity's lifecycle in hand.
+     */
+    static ActivityController<MainActivity> launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the splash screen to finish", splash::isFinishing);
-        return next(splash, MainActivity.class);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /**

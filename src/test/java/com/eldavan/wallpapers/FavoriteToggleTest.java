@@ -13,7 +13,6 @@ import com.eldavan.wallpapers.model.Wallpaper;
 import com.eldavan.wallpapers.util.WallpaperStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -28,10 +27,7 @@ public class FavoriteToggleTest extends AppTestCase {
 
     @Test
     public void starAddsAndRemovesTheFavoriteAndTheGridFollowsOnReturn() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHost.waitFor("the splash screen to finish", splash::isFinishing);
-        ActivityController<MainActivity> mainController =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> mainController = AppHost.launch();
         MainActivity main = mainController.get();
         main.onBackPressed();
         WallpaperStore store = new WallpaperStore(main);

@@ -29,13 +29,6 @@ import java.util.Arrays;
  */
 public class LanguageChangeTest extends AppTestCase {
 
-    /** Launches the app from SplashActivity and keeps the MainActivity's lifecycle in hand. */
-    static ActivityController<MainActivity> startMain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHost.waitFor("the splash screen to finish", splash::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
     /** Taps the first photo of the shown grid (drawer closed) and opens the detail screen it asks for. */
     static ActivityController<ImageDetailActivity> openDetail(ActivityController<MainActivity> main) {
         RecyclerView grid = main.get().findViewById(R.id.grid_view);
@@ -62,7 +55,7 @@ public class LanguageChangeTest extends AppTestCase {
 
     @Test
     public void aNewSystemLanguageAsksToRestartAndOkRelaunchesTheApp() {
-        ActivityController<MainActivity> main = startMain();
+        ActivityController<MainActivity> main = AppHost.launch();
         main.get().onBackPressed(); // closes the drawer
         main.pause().resume();
         assertNull("same language: no dialog", ShadowAlertDialog.getLatestAlertDialog());

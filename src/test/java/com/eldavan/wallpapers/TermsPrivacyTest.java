@@ -2,7 +2,6 @@ package com.eldavan.wallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -11,7 +10,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -52,10 +50,7 @@ public class TermsPrivacyTest extends AppTestCase {
 
     @Test
     public void afterRotationTheDrawerSelectionAndTheScrollComeBack() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHost.waitFor("the splash screen to finish", splash::isFinishing);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = AppHost.launch();
         SettingsTest.click(SettingsTest.openSettings(controller.get()), R.string.pref_title_privacy);
         AppHost.waitFor("the privacy policy", () -> controller.get().findViewById(R.id.privacy23) != null);
         controller.get().findViewById(R.id.privacy_scrool_view).scrollTo(0, 30);

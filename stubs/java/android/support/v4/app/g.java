@@ -1,7 +1,6 @@
 // Stand-in for the support library's Fragment (shrunken: g).
 package android.support.v4.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
