@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.eldavan.wallpapers.app.ServerConfig;
 import com.eldavan.wallpapers.net.ErrorInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,14 +87,10 @@ public final class ImageLoader {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new ErrorInfo(new ErrorInfo.NetworkResponse(status), "HTTP " + status + " for " + url);
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                in.transferTo(bytes);
-            }
             cacheDir.mkdirs();
             File partial = new File(cacheDir, file.getName() + ".part");
-            try (FileOutputStream out = new FileOutputStream(partial)) {
-                bytes.writeTo(out);
+            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(partial)) {
+                in.transferTo(out);
             }
             partial.renameTo(file);
         } finally {
