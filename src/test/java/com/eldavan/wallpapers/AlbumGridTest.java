@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,6 +87,26 @@ public class AlbumGridTest extends AppTestCase {
         bucket.text("contentlastupdated/c2.txt", "2");
         open(main, 0);
         assertEquals(nature.replace("t13, ", "").replace("AD, t01", "t01, AD"), rows(open(main, 10)).toString());
+    }
+
+    @Test
+    public void backToALoadedListShowsItsGridWithoutTheLoader() {
+        MainActivity main = AppHost.start();
+        open(main, 10);
+        // The Animals listing is held back until the new screen has been looked at
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((RecyclerView) main.findViewById(R.id.drawerList)).getChildAt(3).performClick();
+        AppHost.waitFor("the Animals screen", () -> !held.isEmpty());
+        assertEquals("a new load shows the loader", View.VISIBLE, main.findViewById(R.id.loaderLinear).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppHost.waitFor("the Animals album", () -> main.findViewById(R.id.emptyView).isShown());
+
+        main.onBackPressed();
+        AppHost.waitFor("the Nature album", () -> "Nature".equals(DrawerTest.gridHeader(main)));
+        assertTrue(main.findViewById(R.id.grid_view).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.loaderLinear).getVisibility());
     }
 
     @Test
