@@ -430,6 +430,8 @@ public class SplashActivity extends Activity {
                     //Set saved menu language
                     menuLanguage = storedMenuLanguage;
                 }
+                //The menu language of this start, as onCreate mapped it
+                savedMenuLanguage = ServerConfig.language;
 
                 ObjectListing objectListing;
                 do {

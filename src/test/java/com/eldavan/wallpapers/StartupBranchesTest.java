@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
@@ -87,6 +88,31 @@ public class StartupBranchesTest extends AppTestCase {
             assertEquals(c[0], c[1], ServerConfig.language);
             assertEquals(c[0], c[1], context.getSharedPreferences("appLang", 0).getString("Language", null));
         }
+    }
+
+    @Test
+    public void theStoredMenuIsKeptUntilANewStampOrLanguage() throws Exception {
+        // The region was measured on an earlier run: no probe moves the menu key to another region
+        context.getSharedPreferences("sharedREGION", 0).edit().putBoolean("regionSetted_A", true).commit();
+        SharedPreferences header = context.getSharedPreferences("navigationHeaderUrl", 0);
+        AppHost.start();
+        assertEquals("navigationheaderphoto/header.jpg", header.getString("url", null));
+
+        // Same stamp and language: the new header image (listed last) is not taken
+        bucket.image("navigationheaderphoto/header2.jpg", Color.RED);
+        AppHost.start();
+        assertEquals("navigationheaderphoto/header.jpg", header.getString("url", null));
+
+        assertTrue(new File(bucket.root, ServerConfig.bucketName + "/navigationphotolastupdated/v1.txt").delete());
+        bucket.text("navigationphotolastupdated/v2.txt", "2");
+        AppHost.start();
+        assertEquals("navigationheaderphoto/header2.jpg", header.getString("url", null));
+
+        bucket.image("navigationheaderphoto/header3.jpg", Color.RED);
+        RuntimeEnvironment.setQualifiers("+tr");
+        AppHost.start();
+        assertEquals("navigationheaderphoto/header3.jpg", header.getString("url", null));
+        assertEquals("tr", context.getSharedPreferences("appLang", 0).getString("Menu-Language", null));
     }
 
     @Test
