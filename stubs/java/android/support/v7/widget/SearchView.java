@@ -6,6 +6,7 @@ package android.support.v7.widget;
 
 import android.app.SearchableInfo;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -74,8 +75,9 @@ public class SearchView extends LinearLayout {
         return id != 0 ? id : View.generateViewId();
     }
 
+    /** As the real widget, a query with no non-blank character is not submitted. */
     private void submit() {
-        if (listener != null) listener.a(text.getText().toString());
+        if (listener != null && TextUtils.getTrimmedLength(text.getText()) > 0) listener.a(text.getText().toString());
     }
 
     public void setSearchableInfo(SearchableInfo info) {
