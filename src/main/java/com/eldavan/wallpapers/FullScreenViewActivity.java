@@ -156,7 +156,11 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
             @Override
             public final void onResponse(ImageLoader.ImageContainer container) {
                 // The preview never touches the loader or the button; a missing or failed preview
-                // just leaves the grid background colour.
+                // just leaves the grid background colour. Once the full image shows (its button is
+                // visible) a late preview is dropped, so the button's bitmap stays.
+                if (setWallpaperButton.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 if (container.bitmap != null) {
                     wallpaperView.setImageBitmap(container.bitmap);
                     fitWallpaperToScreen(FullScreenViewActivity.this, targetWidth, targetHeight);
@@ -167,7 +171,9 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 
             @Override
             public final void onErrorResponse(ErrorInfo error) {
-                wallpaperView.setImageResource(R.color.grid_bg);
+                if (setWallpaperButton.getVisibility() != View.VISIBLE) {
+                    wallpaperView.setImageResource(R.color.grid_bg);
+                }
             }
         }, targetWidth, targetHeight);
         // The button stays hidden until a full bitmap is shown, because onClick casts the drawable
@@ -270,7 +276,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         double wallpaperSize = Math.max(activity.screenSize.getScreenWidth(), activity.screenSize.getScreenHeight());
         double dispHeight = screenHeight;
         int scaledWidth = (int) Math.floor(dispHeight * wallpaperSize / wallpaperSize);
-        // horizontalScroll exists only when onCreate saw a portrait screen.
+        // horizontalScroll exists only when onCreate saw a portrait or square screen.
         if (activity.horizontalScroll != null) {
             activity.scrollTimer = new HorizontalAutoscrollTimer(activity, (scaledWidth - screenWidth) * 100).start();
         }
@@ -337,7 +343,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         // Get screen bounds
         int screenHeight = 0;
         // The screen shape at creation decides which scroll view is built; only that one is
-        // non-null, which the autoscroll starters check.
+        // non-null, which the autoscroll starters check. A square screen gets the sideways one.
         int screenWidth = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = getWindowManager().getDefaultDisplay();
@@ -350,7 +356,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
             screenHeight = display.getHeight();
             screenWidth = display.getWidth();
         }
-        if (screenWidth < screenHeight) {
+        if (screenWidth <= screenHeight) {
             scrollLayout = findViewById(R.id.scrollLayout);
             horizontalScroll = new HorizontalScrollView(this.getApplicationContext());
             horizontalScroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -535,12 +541,13 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
                 tempFile.delete();
             }
             // Write the current image to the temporary file
-            try {
-                FileOutputStream out = new FileOutputStream(tempFile);
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
+                // No chooser without the file
+                Toast.makeText(getApplicationContext(), getString(R.string.msg_unknown_error), Toast.LENGTH_SHORT).show();
+                return;
             }
             // setDataAndType replaces the type set earlier. The read grant covers whichever app
             // the user picks.

@@ -21,7 +21,8 @@ final class HorizontalAutoscrollBackTimer extends CountDownTimer {
     public final void onFinish() {
 
         // screenX holds the height and screenY the width. The size divides out, so the next run
-        // lasts (height - width) * 100 ms, e.g. 84,000 ms for 1080x1920.
+        // lasts (height - width) * 100 ms, e.g. 84,000 ms for 1080x1920. A display turned to landscape
+        // leaves nothing to scroll sideways, and the chain stops.
         int screenX;
         int screenY;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -40,7 +41,7 @@ final class HorizontalAutoscrollBackTimer extends CountDownTimer {
         double wallpaperWidth = wpWidthGet * dispHeight / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
-        if (this.activity.horizontalScroll != null) {
+        if (this.activity.horizontalScroll != null && wallpaperWidthToInt > screenY) {
             this.activity.scrollTimer = new HorizontalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenY) * 100).start();
         }
     }

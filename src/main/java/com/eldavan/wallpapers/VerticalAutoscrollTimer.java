@@ -21,7 +21,8 @@ final class VerticalAutoscrollTimer extends CountDownTimer {
     public final void onFinish() {
 
         // screenX holds the height and screenY the width. The next run lasts (width - height) *
-        // 100 ms, e.g. 84,000 ms for 1920x1080, one pixel per tick.
+        // 100 ms, e.g. 84,000 ms for 1920x1080, one pixel per tick. A display turned to portrait leaves
+        // nothing to scroll vertically, and the chain stops.
         int screenX;
         int screenY;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -40,7 +41,7 @@ final class VerticalAutoscrollTimer extends CountDownTimer {
         double wallpaperWidth = wpWidthGet * dispWidth / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
-        if (this.activity.verticalScroll != null) {
+        if (this.activity.verticalScroll != null && wallpaperWidthToInt > screenX) {
             this.activity.scrollTimer = new VerticalAutoscrollBackTimer(this.activity, (wallpaperWidthToInt - screenX) * 100).start();
         }
     }

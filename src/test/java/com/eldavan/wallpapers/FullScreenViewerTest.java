@@ -1,11 +1,13 @@
 package com.eldavan.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,12 +21,18 @@ import com.eldavan.wallpapers.app.AppController;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Job 10: the full-screen viewer opened from the detail image (full image fitted to the screen,
@@ -78,6 +86,75 @@ public class FullScreenViewerTest extends AppTestCase {
         assertTrue(viewer.scrollTimer instanceof VerticalAutoscrollBackTimer);
         int scrolled = viewer.verticalScroll.getScrollY();
         assertTrue(scrolled >= 335 && scrolled <= 345);
+        // Turned to portrait: nothing is left to scroll vertically, so the chain ends
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-hdpi");
+        idle(Duration.ofSeconds(60));
+        assertTrue(viewer.scrollTimer instanceof VerticalAutoscrollBackTimer);
+    }
+
+    @Test
+    public void turnedToLandscapeTheSidewaysScrollEnds() {
+        FullScreenViewActivity viewer = openViewer();
+        AppHost.waitFor("the full image", () -> viewer.setWallpaperButton.getVisibility() == View.VISIBLE);
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-hdpi");
+        idle(Duration.ofSeconds(50));
+        assertTrue(viewer.scrollTimer instanceof HorizontalAutoscrollTimer);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h360dp-hdpi")
+    public void aSquareScreenShowsTheImageWithoutScrolling() {
+        FullScreenViewActivity viewer = openViewer();
+        AppHost.waitFor("the full image", () -> viewer.setWallpaperButton.getVisibility() == View.VISIBLE);
+        assertEquals(540, viewer.wallpaperView.getLayoutParams().width);
+        assertNull(viewer.scrollTimer);
+    }
+
+    /** The preview's late failure leaves the full image shown, which the set button writes. */
+    @Test
+    public void aPreviewFailingAfterTheFullImageLeavesIt() throws Exception {
+        CountDownLatch fullShown = new CountDownLatch(1);
+        AtomicBoolean previewRefused = new AtomicBoolean();
+        HttpServer holding = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        holding.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("/thumbnails/")) {
+                try {
+                    fullShown.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(403, -1);
+                previewRefused.set(true);
+            } else {
+                HttpURLConnection real = (HttpURLConnection) new URL("http://localhost:" + server.port()
+                        + exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery()).openConnection();
+                byte[] body = real.getResponseCode() == 200 ? real.getInputStream().readAllBytes() : new byte[0];
+                exchange.sendResponseHeaders(real.getResponseCode(), body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        holding.setExecutor(Executors.newCachedThreadPool());
+        holding.start();
+        try {
+            FullScreenViewActivity viewer = openViewer(() -> {
+                System.setProperty("storage.endpoint", "http://localhost:" + holding.getAddress().getPort());
+                for (File cached : AppController.getCacheFile(RuntimeEnvironment.getApplication(), "wallpapers").listFiles()) {
+                    cached.delete();
+                }
+            });
+            AppHost.waitFor("the full image", () -> viewer.setWallpaperButton.getVisibility() == View.VISIBLE);
+            fullShown.countDown();
+            AppHost.waitFor("the preview's refusal", previewRefused::get);
+            Thread.sleep(300);
+            AppHost.waitFor("its answer", () -> true);
+            assertTrue(viewer.wallpaperView.getDrawable() instanceof BitmapDrawable);
+            viewer.setWallpaperButton.performClick();
+            assertEquals(103, shadowOf(viewer).getNextStartedActivityForResult().requestCode);
+        } finally {
+            fullShown.countDown();
+            holding.stop(0);
+        }
     }
 
     @Test
@@ -132,6 +209,10 @@ public class FullScreenViewerTest extends AppTestCase {
     }
 
     private FullScreenViewActivity openViewer() {
+        return openViewer(() -> { });
+    }
+
+    private FullScreenViewActivity openViewer(Runnable beforeTheTap) {
         DetailPagerTest.sameDate(bucket.root);
         MainActivity main = AppHost.start();
         main.onBackPressed();
@@ -139,6 +220,7 @@ public class FullScreenViewerTest extends AppTestCase {
         ViewPager pager = detail.findViewById(R.id.pager);
         AppHost.waitFor("the page", () -> pager.findViewWithTag("mImageView_0") != null);
         View image = pager.findViewWithTag("mImageView_0");
+        beforeTheTap.run();
         ((ViewGroup) image.getParent()).getChildAt(1).performClick(); // the layer over the image
         FullScreenViewActivity viewer = AppHost.next(detail, FullScreenViewActivity.class);
         while (shadowOf(viewer).getNextStartedActivityForResult() != null) {
