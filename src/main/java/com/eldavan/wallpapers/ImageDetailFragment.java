@@ -1059,7 +1059,9 @@ public class ImageDetailFragment extends Fragment {
 
         // imageTags must not be null here. Tags are split on commas and trimmed at both ends, so "
         // sea, sky " gives "sea" and "sky". An empty piece between two commas becomes an empty
-        // tag, while trailing empty pieces are dropped by split.
+        // tag, while trailing empty pieces are dropped by split. A recreated view starts the list
+        // anew.
+        tags.clear();
         if (!imageTags.equals("")) {
             String tagsText = imageTags;
 

@@ -183,6 +183,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
     private ArrayList<Integer> randomNonIndices = new ArrayList<>();
     private boolean homescreenApplied = false;
     private boolean lockscreenApplied = false;
+    private int failedRounds = 0;
 
     /**
      * Picks a favorite, records the choice and loads it for ApplyBitmapTask. Does nothing when
@@ -289,8 +290,10 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                                 @Override
                                 public void onErrorResponse(ErrorInfo error) {
                                     // If the signed URL fails too, start over with a newly chosen
-                                    // favorite.
-                                    applyRandomWallpaper(context);
+                                    // favorite, at most one round per favorite for this broadcast.
+                                    if (++failedRounds < wallpaperStore.getFavorites().size()) {
+                                        applyRandomWallpaper(context);
+                                    }
                                 }
 
                             }, imageWidth, imageHeight);
@@ -380,6 +383,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
             // Each broadcast starts a fresh apply cycle for both screens.
             homescreenApplied = false;
             lockscreenApplied = false;
+            failedRounds = 0;
             // Alarms do not survive a reboot, so they are scheduled again after boot.
             if (Intent.ACTION_BOOT_COMPLETED.equals(action) ||
                     "android.intent.action.REBOOT".equals(action) ||

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class WallpaperChangerTest extends AppTestCase {
 
@@ -75,6 +77,23 @@ public class WallpaperChangerTest extends AppTestCase {
         assertTrue(Color.red(second.getPixel(9, 9)) < 0x80);
         assertTrue(Color.red(third.getPixel(9, 9)) > 0x80);
         assertNull(wallpaper(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void whenNoFavoriteCanBeLoadedTheRoundsStop() {
+        SettingsTest.saveFavorites("original/gone.jpg", "original/gone-too.jpg");
+        AtomicInteger rounds = new AtomicInteger();
+        SharedPreferences.OnSharedPreferenceChangeListener counter = (prefs, key) -> {
+            if ("currentNumber".equals(key)) {
+                rounds.incrementAndGet();
+            }
+        };
+        app.getSharedPreferences("autoFavorite", 0).registerOnSharedPreferenceChangeListener(counter);
+        send(new Intent(app, WallpaperChangerReceiver.class));
+        AppHost.waitFor("a round per favorite", () -> rounds.get() >= 2);
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitFor("a second more", () -> System.currentTimeMillis() > end);
+        assertEquals(2, rounds.get());
     }
 
     @Test
