@@ -21,22 +21,29 @@ final class RetryImageListener implements ImageLoader.ImageListener {
     final FullScreenViewActivity activity;
     final SimilarImagesAdapter adapter;
     final SimilarViewHolder holder;
+    final String thumbUrl;
 
     RetryImageListener(FullScreenViewActivity activity) {
         this.activity = activity;
         this.adapter = null;
         this.holder = null;
+        this.thumbUrl = null;
     }
 
-    RetryImageListener(SimilarImagesAdapter adapter, SimilarViewHolder holder) {
+    RetryImageListener(SimilarImagesAdapter adapter, SimilarViewHolder holder, String thumbUrl) {
         this.activity = null;
         this.adapter = adapter;
         this.holder = holder;
+        this.thumbUrl = thumbUrl;
     }
 
     @Override
     public final void onResponse(ImageLoader.ImageContainer container) {
         if (adapter != null) {
+            // The row has moved on to another image since this retry began
+            if (!thumbUrl.equals(holder.thumbnail.getTag())) {
+                return;
+            }
             if (container.bitmap != null) {
                 holder.thumbnail.setImageBitmap(container.bitmap);
             } else {
@@ -82,6 +89,9 @@ final class RetryImageListener implements ImageLoader.ImageListener {
     @Override
     public final void onErrorResponse(ErrorInfo error) {
         if (adapter != null) {
+            if (!thumbUrl.equals(holder.thumbnail.getTag())) {
+                return;
+            }
             holder.thumbnail.setImageResource(R.drawable.empty_photo_big);
             if (error.networkResponse != null) {
                 if (error.networkResponse.statusCode == 403) {

@@ -98,9 +98,14 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
             RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(thumbSize, thumbSize);
             holder.thumbnail.setLayoutParams(myParams);
 
+            // The tag names the image this row now wants; an answer for an earlier one is dropped.
+            holder.thumbnail.setTag(thumbUrl);
             imageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response) {
+                    if (!thumbUrl.equals(holder.thumbnail.getTag())) {
+                        return;
+                    }
                     // A success resets the shared counter, so later 403s start counting from zero
                     // again.
                     retryCount = 0;
@@ -113,6 +118,9 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onErrorResponse(ErrorInfo error) {
+                    if (!thumbUrl.equals(holder.thumbnail.getTag())) {
+                        return;
+                    }
                     holder.thumbnail.setImageResource(R.drawable.empty_photo_big);
                     // Only a 403 that carries a network response is retried. Every other failure
                     // keeps the placeholder.
@@ -123,7 +131,7 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
                             // Spaces in the presigned URL are encoded as %20 before it is fetched
                             // again.
                             url = url.replace(" ", "%20");
-                            AppController.getInstance().getRepository().get(url, new RetryImageListener(SimilarImagesAdapter.this, holder));
+                            AppController.getInstance().getRepository().get(url, new RetryImageListener(SimilarImagesAdapter.this, holder, thumbUrl));
                         }
                     }
                 }
