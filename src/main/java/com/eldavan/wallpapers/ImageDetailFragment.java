@@ -591,14 +591,15 @@ public class ImageDetailFragment extends Fragment {
                                 file = new File(file, "tmp-wallpaper" + ".jpg");
                                 if (file.exists())
                                     file.delete();
-                                try {
-                                    FileOutputStream outs = new FileOutputStream(file);
-                                    // Compression is at full JPEG quality. Write errors are
-                                    // swallowed, and the chooser is launched regardless.
+                                try (FileOutputStream outs = new FileOutputStream(file)) {
+                                    // Compression is at full JPEG quality. A write error shows a
+                                    // toast and opens no chooser.
                                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outs);
                                     outs.flush();
-                                    outs.close();
-                                } catch (Exception ignore) {
+                                } catch (Exception e) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setDataAndType(Uri.parse("file://" + file.toString()), "image/jpg");
@@ -679,12 +680,13 @@ public class ImageDetailFragment extends Fragment {
                                                 file = new File(file, "tmp-wallpaper" + ".jpg");
                                                 if (file.exists())
                                                     file.delete();
-                                                try {
-                                                    FileOutputStream outs = new FileOutputStream(file);
+                                                try (FileOutputStream outs = new FileOutputStream(file)) {
                                                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outs);
                                                     outs.flush();
-                                                    outs.close();
-                                                } catch (Exception ignore) {
+                                                } catch (Exception e) {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
+                                                    return;
                                                 }
                                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 intent.setDataAndType(Uri.parse("file://" + file.toString()), "image/jpg");
