@@ -526,9 +526,12 @@ public class SplashActivity extends Activity {
                         // Only the name of the last listed object is kept.
                         contentLanguage = String.valueOf(objectSummaryHeader.a());
                     }
-                    //clear and format string to get availability true or false
-                    contentLanguage = contentLanguage.substring(contentLanguage.lastIndexOf("/") + 1, contentLanguage.length());
-                    contentLanguage = contentLanguage.substring(0, contentLanguage.lastIndexOf("."));
+                    //clear and format string to get availability true or false; a page with no
+                    //objects keeps the name read so far, and with none at all the flag is false
+                    if (!objectListingContentaLang.a.isEmpty()) {
+                        contentLanguage = contentLanguage.substring(contentLanguage.lastIndexOf("/") + 1, contentLanguage.length());
+                        contentLanguage = contentLanguage.substring(0, contentLanguage.lastIndexOf("."));
+                    }
                     // The file name without its folder and extension is the flag:
                     // "languages/contentLanguageAuto/true.txt" gives "true", hence true.
                     // Boolean.valueOf returns true only for "true" in any case, so any other name

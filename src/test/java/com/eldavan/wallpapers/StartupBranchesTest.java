@@ -91,6 +91,14 @@ public class StartupBranchesTest extends AppTestCase {
     }
 
     @Test
+    public void noContentLanguageFlagFileStartsWithAutoLanguageOff() {
+        File flags = new File(bucket.root, ServerConfig.bucketName + "/languages/contentLanguageAuto");
+        assertTrue(new File(flags, "false.txt").delete() && flags.delete());
+        AppHost.start();
+        assertFalse(context.getSharedPreferences("contentLanguageAuto", 0).getBoolean("auto", true));
+    }
+
+    @Test
     public void theStoredMenuIsKeptUntilANewStampOrLanguage() throws Exception {
         // The region was measured on an earlier run: no probe moves the menu key to another region
         context.getSharedPreferences("sharedREGION", 0).edit().putBoolean("regionSetted_A", true).commit();
