@@ -943,11 +943,12 @@ public class WallpaperListFragment extends Fragment {
                 request2.f = thumbPathPrefix;
                 request2.h = "/";
 
-                // Language of the content loaded last time
-                pref = getActivity().getSharedPreferences("appLang", Context.MODE_PRIVATE);
+                // Language of the content loaded last time; the grid's context stays when the
+                // user has left the screen before the task started
+                pref = gridView.getContext().getSharedPreferences("appLang", Context.MODE_PRIVATE);
                 String lang = pref.getString("Content-Language", "null");
                 // Content versions loaded last time
-                pref4 = getActivity().getSharedPreferences("content-updated", Context.MODE_PRIVATE);
+                pref4 = gridView.getContext().getSharedPreferences("content-updated", Context.MODE_PRIVATE);
 
                 if (lang != null && !lang.equals("null")) {
                     contentLanguage = lang;
@@ -1371,6 +1372,8 @@ public class WallpaperListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void param) {
+            // This may run after the user has left the screen and the fragment has no context any
+            // more, so the strings and banners below take the context of its views.
             if (loadState == LOAD_FAILED) {
                 loaderLayout.setVisibility(View.GONE);
                 loaderLogo.setVisibility(View.GONE);
@@ -1378,10 +1381,10 @@ public class WallpaperListFragment extends Fragment {
                 getActivity();
                 gridView.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
-                if (!CloudStorageApp.isNetworkAvailable(getActivity())) {
-                    emptyText.setText(getString(R.string.no_connection));
+                if (!CloudStorageApp.isNetworkAvailable(gridView.getContext())) {
+                    emptyText.setText(gridView.getContext().getString(R.string.no_connection));
                 } else {
-                    emptyText.setText(getString(R.string.msg_fetch_error));
+                    emptyText.setText(gridView.getContext().getString(R.string.msg_fetch_error));
                 }
                 emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_about, 0, 0);
                 retryButton.setVisibility(View.VISIBLE);
@@ -1410,8 +1413,8 @@ public class WallpaperListFragment extends Fragment {
                 loaderLogo.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
                 getActivity();
-                if (!CloudStorageApp.isNetworkAvailable(getActivity())) {
-                    emptyText.setText(getString(R.string.no_connection));
+                if (!CloudStorageApp.isNetworkAvailable(gridView.getContext())) {
+                    emptyText.setText(gridView.getContext().getString(R.string.no_connection));
                     emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_about, 0, 0);
                     gridView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
@@ -1515,9 +1518,9 @@ public class WallpaperListFragment extends Fragment {
                                 Wallpaper store2 = new Wallpaper("", "",
                                         "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
                                 wallpapers.add(bannerPlace, store2);
-                                ad = new AdView(getContext());
+                                ad = new AdView(gridView.getContext());
                                 ad.setAdSize(new AdSize((int) adWidth, adHeight));
-                                ad.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
+                                ad.setAdUnitId(gridView.getContext().getString(R.string.recycler_banner_ad_unit_id));
                                 adViews.add(ad);
                                 bannerIndex++;
                                 bannerPlace = bannerPlace + adInterval + 1;

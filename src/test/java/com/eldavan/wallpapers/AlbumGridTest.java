@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -107,6 +109,23 @@ public class AlbumGridTest extends AppTestCase {
         AppHost.waitFor("the Nature album", () -> "Nature".equals(DrawerTest.gridHeader(main)));
         assertTrue(main.findViewById(R.id.grid_view).isShown());
         assertEquals(View.GONE, main.findViewById(R.id.loaderLinear).getVisibility());
+    }
+
+    @Test
+    public void anAlbumWithBannersLoadedAfterTheAppIsLeftIsStillCached() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            bucket.photo("thumbnails/Nature/x" + i + "#t" + i + "_#CC-BY#TAGS-sky.jpg", Color.BLACK);
+        }
+        ActivityController<MainActivity> main = AppHost.launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((RecyclerView) main.get().findViewById(R.id.drawerList)).getChildAt(10).performClick();
+        AppHost.waitFor("the Nature screen", () -> !held.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        main.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getSharedPreferences("contentAlbumList", 0).getAll().toString().contains("t11_"));
     }
 
     @Test
