@@ -186,12 +186,13 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response) {
                     if (response.bitmap != null) {
-                        // setBackground exists only from API 16, so older devices use the
-                        // deprecated setBackgroundDrawable.
+                        // The header's own resources, as the fragment may be detached by the time
+                        // the image arrives. setBackground exists only from API 16, so older
+                        // devices use the deprecated setBackgroundDrawable.
                         if (Build.VERSION.SDK_INT < 16) {
-                            headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.bitmap));
+                            headerContainer.setBackgroundDrawable(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                         } else {
-                            headerContainer.setBackground(new BitmapDrawable(getResources(), response.bitmap));
+                            headerContainer.setBackground(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                         }
                     }
                 }
@@ -212,9 +213,9 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                             public void onResponse(ImageLoader.ImageContainer response) {
                                 if (response.bitmap != null) {
                                     if (Build.VERSION.SDK_INT < 16) {
-                                        headerContainer.setBackgroundDrawable(new BitmapDrawable(getResources(), response.bitmap));
+                                        headerContainer.setBackgroundDrawable(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                                     } else {
-                                        headerContainer.setBackground(new BitmapDrawable(getResources(), response.bitmap));
+                                        headerContainer.setBackground(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                                     }
                                 }
                             }

@@ -15,11 +15,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.eldavan.wallpapers.app.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class DrawerTest extends AppTestCase {
 
@@ -90,6 +100,39 @@ public class DrawerTest extends AppTestCase {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("navigation_drawer_learned", false));
         assertFalse(AppHost.start().navigationDrawer.isDrawerOpen());
+    }
+
+    @Test
+    public void aHeaderImageArrivingAfterTheAppIsLeftIsStillSet() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedREGION", 0).edit()
+                .putBoolean("regionSetted_A", true).commit();
+        AppHost.start();
+        // The stored header now comes from a server that answers once the app is left
+        byte[] image = Files.readAllBytes(new File(bucket.root, ServerConfig.bucketName + "/navigationheaderphoto/header.jpg").toPath());
+        CountDownLatch left = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        slow.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("navigationHeaderUrl", 0).edit()
+                .putString("url", "http://localhost:" + slow.getAddress().getPort() + "/header.jpg").commit();
+        try {
+            ActivityController<MainActivity> main = AppHost.launch();
+            View header = main.get().findViewById(R.id.nav_header_container);
+            main.pause().stop().destroy();
+            left.countDown();
+            AppHost.waitFor("the header image", () -> header.getBackground() instanceof BitmapDrawable);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     static String gridHeader(MainActivity main) {
