@@ -982,11 +982,13 @@ public class WallpaperListFragment extends Fragment {
                         contentCacheKey = ServerConfig.regionName.toLowerCase().replace("_", "-") + "-content-" + contentVersion;
                         String cached = pref4.getString(contentCacheKey, "null");
                         // The cached list is reused only when all three hold: this version key was
-                        // stored after a complete album listing, onCreateView restored a list from
-                        // the cache, and the language stored with the last load equals the current
-                        // language. Any other case clears the list and loads it again.
+                        // stored after a complete listing of this album (its value names the
+                        // album), onCreateView restored a list from the cache, and the language
+                        // stored with the last load equals the current language. Any other case
+                        // clears the list and loads it again.
                         if (cached != null && !cached.equals("null")
-                                && cacheLoaded && contentLanguage.equals(ServerConfig.language)) {
+                                && cacheLoaded && cached.contains("|" + albumCacheKey + "|")
+                                && contentLanguage.equals(ServerConfig.language)) {
                             // Cached list is still up to date
                             cacheHit = true;
                             continue;
@@ -1340,11 +1342,13 @@ public class WallpaperListFragment extends Fragment {
                                     if (!searchMode && albumPos > 0) {
                                         SharedPreferences.Editor editor4 = pref4.edit();
                                         // Clearing first keeps only the latest version key in
-                                        // "content-updated". A version stored here with no album
-                                        // cache behind it still counts as current only when
-                                        // cacheLoaded is true.
+                                        // "content-updated". Its value adds this album's cache key
+                                        // between "|" to those loaded under the same version, as
+                                        // in "|ab-cd--new||ab-cd--nature/|", so an album counts
+                                        // as current only once it was loaded itself, and only
+                                        // when cacheLoaded is true.
                                         editor4.clear();
-                                        editor4.putString(contentCacheKey, contentVersion);
+                                        editor4.putString(contentCacheKey, pref4.getString(contentCacheKey, "") + "|" + albumCacheKey + "|");
                                         editor4.commit();
                                     }
                                     loadComplete = true;

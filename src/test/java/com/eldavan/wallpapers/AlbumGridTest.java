@@ -92,6 +92,19 @@ public class AlbumGridTest extends AppTestCase {
     }
 
     @Test
+    public void aNewContentVersionLoadedByOneAlbumStillReloadsAnother() throws Exception {
+        // No region probe moves the cache keys to another region
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedREGION", 0).edit()
+                .putBoolean("regionSetted_A", true).commit();
+        MainActivity main = AppHost.start();
+        open(main, 10);
+        assertTrue(new File(bucket.root, ServerConfig.bucketName + "/contentlastupdated/c1.txt").delete());
+        bucket.text("contentlastupdated/c2.txt", "2").photo("thumbnails/Nature/n3#lake_#CC-BY#TAGS-lake.jpg", Color.BLACK);
+        open(main, 3);
+        assertEquals("[H:Nature, lake, nature, nature]", rows(open(main, 10)).toString());
+    }
+
+    @Test
     public void backToALoadedListShowsItsGridWithoutTheLoader() {
         MainActivity main = AppHost.start();
         open(main, 10);
