@@ -92,7 +92,6 @@ public class WallpaperListFragment extends Fragment {
     // To avoid async task re-execution
     private boolean cacheHit = false, cacheLoaded = false, showRateCard = false,
             pendingReload = false;
-    private boolean loadComplete = false;
     public static boolean refreshPending;
 
     // Favorites database and screen size helper
@@ -916,10 +915,15 @@ public class WallpaperListFragment extends Fragment {
     /**
      * Loads the listing for this screen from S3 in the background. It honours the content version
      * cache, fetches language labels and parses attribution from each file name. It reports
-     * through loadState, loadComplete and cacheHit, which onPostExecute reads.
+     * through loadState, loadComplete, cacheHit and loaded, which onPostExecute reads.
      */
     final class WallpaperLoadTask extends AsyncTask<Void, Void, Void> {
         AdView ad;
+        // The photos listed in the background; the grid's own list takes them on the main thread
+        List<Wallpaper> loaded;
+        // Each task's own, so a task that a rebuilt screen starts while an earlier one still runs
+        // does not take the earlier one's finished listing for its own
+        private boolean loadComplete = false;
 
         @Override
         protected void onPreExecute() {
@@ -996,12 +1000,11 @@ public class WallpaperListFragment extends Fragment {
 
                         boolean loadLanguage;
                         try {
-                            // Clear wallpapers to avoid duplicate items
-                            wallpapers.clear();
-                            // Each content version that is not current empties the list before
-                            // loading, so with several version files only the last full load
-                            // remains.
-                            adViews.clear();
+                            // A new list to avoid duplicate items; the shown list and its banners
+                            // are only replaced in onPostExecute. Each content version that is not
+                            // current starts a new list before loading, so with several version
+                            // files only the last full load remains.
+                            loaded = new ArrayList<>();
                             // Remember the language of the content about to be loaded
                             SharedPreferences.Editor editor1lang;
                             if (autoLanguage && ServerConfig.language.equals("tr")) {
@@ -1320,7 +1323,7 @@ public class WallpaperListFragment extends Fragment {
                                             if (uniqueTags[i].toLowerCase().trim().equals(searchKey.toLowerCase().trim())) {
                                                 Wallpaper item = new Wallpaper(imageMeta, key, convertedTag, itemCounter, isPD,
                                                         aux, website, licenseType, licenseCode, licenseUrl, tags, currentFileKey, 2, 0, itemSummary.c());
-                                                wallpapers.add(item);
+                                                loaded.add(item);
                                                 // itemCounter numbers only the items actually added.
                                                 // It restarts at 0 for each content version.
                                                 itemCounter++;
@@ -1329,7 +1332,7 @@ public class WallpaperListFragment extends Fragment {
                                     } else {
                                         Wallpaper item = new Wallpaper(imageMeta, key, convertedTag, itemCounter, isPD,
                                                 aux, website, licenseType, licenseCode, licenseUrl, tags, currentFileKey, 2, 0, itemSummary.c());
-                                        wallpapers.add(item);
+                                        loaded.add(item);
                                         itemCounter++;
                                     }
                                 }
@@ -1378,6 +1381,11 @@ public class WallpaperListFragment extends Fragment {
         protected void onPostExecute(Void param) {
             // This may run after the user has left the screen and the fragment has no context any
             // more, so the strings and banners below take the context of its views.
+            if (loaded != null) {
+                wallpapers.clear();
+                wallpapers.addAll(loaded);
+                adViews.clear();
+            }
             if (loadState == LOAD_FAILED) {
                 loaderLayout.setVisibility(View.GONE);
                 loaderLogo.setVisibility(View.GONE);

@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.ServerConfig;
 import com.eldavan.wallpapers.model.Wallpaper;
@@ -36,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,6 +106,41 @@ public class AlbumGridTest extends AppTestCase {
         bucket.text("contentlastupdated/c2.txt", "2").photo("thumbnails/Nature/n3#lake_#CC-BY#TAGS-lake.jpg", Color.BLACK);
         open(main, 3);
         assertEquals("[H:Nature, lake, nature, nature]", rows(open(main, 10)).toString());
+    }
+
+    @Test
+    public void anAlbumStillLoadingWhenTheScreenTurnsShowsItsNewListOnce() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedREGION", 0).edit()
+                .putBoolean("regionSetted_A", true).commit();
+        ActivityController<MainActivity> main = AppHost.launch();
+        open(main.get(), 10);
+        open(main.get(), 0);
+        assertTrue(new File(bucket.root, ServerConfig.bucketName + "/contentlastupdated/c1.txt").delete());
+        bucket.text("contentlastupdated/c2.txt", "2").photo("thumbnails/Nature/n3#lake_#CC-BY#TAGS-lake.jpg", Color.BLACK);
+        // The Nature listing waits until the screen has turned
+        CountDownLatch listing = new CountDownLatch(1);
+        CountDownLatch turned = new CountDownLatch(1);
+        ServerConfig.s3Client = new AmazonS3Client(ServerConfig.region) {
+            @Override
+            public ObjectListing a(ListObjectsRequest request) {
+                if ("thumbnails/Nature/".equals(request.f)) {
+                    listing.countDown();
+                    try {
+                        turned.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.a(request);
+            }
+        };
+        ((RecyclerView) main.get().findViewById(R.id.drawerList)).getChildAt(10).performClick();
+        AppHost.waitFor("the Nature listing", () -> listing.getCount() == 0);
+        main.recreate();
+        turned.countDown();
+        AppHost.waitFor("the Nature list", () -> main.get().findViewById(R.id.grid_view).isShown()
+                && !main.get().findViewById(R.id.grid_view).isLayoutRequested());
+        assertEquals("[H:Nature, lake, nature, nature]", rows(main.get().findViewById(R.id.grid_view)).toString());
     }
 
     @Test
