@@ -76,6 +76,7 @@ public final class NavDrawerAdapter extends RecyclerView.Adapter {
                 v.setSelected(true);
                 v.setBackgroundResource(R.color.selected_gray);
                 selectedView = v;
+                selectedTitle = holder.titleView;
 
                 if (listener != null) {
                     listener.onItemSelected(holder.e());
