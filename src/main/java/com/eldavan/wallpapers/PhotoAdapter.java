@@ -238,6 +238,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer imageContainer) {
+                            // An answer for a photo the recycled holder no longer shows is dropped
+                            if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
                             retryCount = 0;
                             if (imageContainer.bitmap != null) {
                                 holderViewHolder.thumbnail.setImageBitmap(imageContainer.bitmap);
@@ -248,6 +250,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         @Override
                         public void onErrorResponse(ErrorInfo error) {
+                            if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
                             holderViewHolder.thumbnail.setImageResource(R.drawable.empty_photo_big);
                             // Only a 403 leads to a second attempt with a presigned URL. Any other
                             // error leaves the placeholder image.
@@ -260,6 +263,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 AppController.getInstance().getRepository().get(p.replace(" ", "%20"), new ImageLoader.ImageListener() {
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer response) {
+                                        if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
                                         if (response.bitmap != null) {
                                             holderViewHolder.thumbnail.setImageBitmap(response.bitmap);
                                         } else {
@@ -269,6 +273,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                     @Override
                                     public void onErrorResponse(ErrorInfo error) {
+                                        if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
                                         holderViewHolder.thumbnail.setImageResource(R.drawable.empty_photo_big);
 
                                         if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
@@ -318,6 +323,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holderViewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holderViewHolder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageWidth));
 
+            // The thumbnail keeps the URL it now waits for; the listener drops answers for others
+            holderViewHolder.thumbnail.setTag(R.id.thumbnail, url);
             AppController.getInstance().getRepository().get(url, listener);
 
             // The transition name and the tag use the same string, built from imageId.
