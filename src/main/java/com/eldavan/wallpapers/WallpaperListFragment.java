@@ -1258,7 +1258,7 @@ public class WallpaperListFragment extends Fragment {
                                         // "+2sl+" becomes "//" and "+sl+" becomes "/". The longer
                                         // patterns are replaced first so they are not split by the
                                         // "+sl+" rule.
-                                        website = fileName.substring(urlIndex + 5, urlEnd).replace("+cl++2sl+", "://").replace("+sl+", "/");
+                                        website = fileName.substring(urlIndex + 5, urlEnd).replace("+cl++2sl+", "://").replace("+2sl+", "//").replace("+sl+", "/");
                                     }
                                     if (tagsIndex > 0) {
                                         // In the #TAGS- part a "+" separates tags, so "blue+sea"
