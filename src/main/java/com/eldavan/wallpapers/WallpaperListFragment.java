@@ -1311,8 +1311,10 @@ public class WallpaperListFragment extends Fragment {
                                         Collections.addAll(allTags, tagArr);
 
                                         // The Set removes a tag that appears in both the album tag
-                                        // and the tag list, so such a photo is added once for it.
-                                        // Matching ignores case and surrounding spaces.
+                                        // and the tag list. Matching ignores case and surrounding
+                                        // spaces, and the first match adds the photo and ends the
+                                        // loop, so a photo is added once even when two of its tags
+                                        // differ only in those.
                                         Set<String> duplicates = new HashSet<>();
                                         duplicates.addAll(allTags);
                                         allTags.clear();
@@ -1327,6 +1329,7 @@ public class WallpaperListFragment extends Fragment {
                                                 // itemCounter numbers only the items actually added.
                                                 // It restarts at 0 for each content version.
                                                 itemCounter++;
+                                                break;
                                             }
                                         }
                                     } else {
