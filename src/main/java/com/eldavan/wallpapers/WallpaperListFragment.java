@@ -1573,9 +1573,10 @@ public class WallpaperListFragment extends Fragment {
                     com.eldavan.wallpapers.app.AppController.recent = favorites;
                 }
 
-                // For the "New" album the same list object is also published as popular.
+                // For the "New" album the same photos are also published as popular, in a list of
+                // their own, so the next list that empties favorites in place leaves them.
                 if (albumKey != null && albumKey.toLowerCase().equals("new")) {
-                    com.eldavan.wallpapers.app.AppController.popular = favorites;
+                    com.eldavan.wallpapers.app.AppController.popular = new ArrayList<>(favorites);
                 }
             }
             // Set after every run, including failures, so a later onCreateView of this retained
