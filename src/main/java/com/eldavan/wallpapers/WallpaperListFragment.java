@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -211,14 +212,16 @@ public class WallpaperListFragment extends Fragment {
         retryButton = (LinearLayout) view.findViewById(R.id.retryButton);
         photosLabel = (String) getString(R.string.fragment_photos);
         thumbPathPrefix = albumId;
-        String emptyMessage;
+        CharSequence emptyMessage;
         // Set the empty view when database is empty
         if (searchMode) {
             SpannableString content = new SpannableString(languageKey);
             content.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), 0);
             content.setSpan(new StyleSpan(Typeface.ITALIC), 0, content.length(), 0);
-            // The "#" in the string resource is replaced by the quoted search term.
-            emptyMessage = getString(R.string.empty_list).replace("#", "'" + content + "'");
+            // The "#" in the string resource is replaced by the quoted search term, which keeps
+            // its bold italic style.
+            emptyMessage = TextUtils.replace(getString(R.string.empty_list), new String[] {"#"},
+                    new CharSequence[] {TextUtils.concat("'", content, "'")});
             emptyText.setText(emptyMessage);
             emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.emptyphoto, 0, 0);
         } else {
