@@ -75,7 +75,8 @@ public class RegionTest extends AppTestCase {
         try {
             AppHost.start();
             SharedPreferences latency = context.getSharedPreferences("latency-updated", 0);
-            AppHost.waitFor("the region probe", () -> latency.contains("latencyUpdate"));
+            // The probe stores its date just before it switches the client to the region
+            AppHost.waitFor("the region probe", () -> latency.contains("latencyUpdate") && "us-east-1".equals(ServerConfig.region));
 
             SharedPreferences region = context.getSharedPreferences("sharedREGION", 0);
             assertEquals("US_EAST_1", region.getString("regionLocation", null));
@@ -83,7 +84,6 @@ public class RegionTest extends AppTestCase {
             assertFalse(region.contains("regionSetted_D"));
             assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
                     latency.getString("latencyUpdate", null));
-            assertEquals("us-east-1", ServerConfig.region);
 
             String key = "navigationheaderphoto/header.jpg";
             URL signed = CloudStorageApp.createPresignedUrl(key);
