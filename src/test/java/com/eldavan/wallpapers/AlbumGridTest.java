@@ -32,15 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AlbumGridTest extends AppTestCase {
@@ -237,25 +231,14 @@ public class AlbumGridTest extends AppTestCase {
     public void thirtyFailedThumbnailRetriesShowTheErrorViewWithRetry() throws Exception {
         // Storage that answers 403 to every object request, presigned or not
         AtomicInteger objectRequests = new AtomicInteger();
-        HttpServer denying = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String target = System.getProperty("storage.endpoint");
-        denying.createContext("/", exchange -> {
+        HttpServer denying = AppHost.proxy(exchange -> {
             boolean object = exchange.getRequestURI().getRawPath().split("/").length > 3;
             if (object) {
                 objectRequests.incrementAndGet();
                 exchange.sendResponseHeaders(403, -1);
-            } else {
-                HttpURLConnection upstream = (HttpURLConnection) new URL(target + exchange.getRequestURI()).openConnection();
-                try (InputStream in = upstream.getResponseCode() < 400 ? upstream.getInputStream() : upstream.getErrorStream()) {
-                    byte[] body = in.readAllBytes();
-                    exchange.sendResponseHeaders(upstream.getResponseCode(), body.length);
-                    exchange.getResponseBody().write(body);
-                }
             }
-            exchange.close();
+            return object;
         });
-        denying.setExecutor(Executors.newCachedThreadPool());
-        denying.start();
         System.setProperty("storage.endpoint", "http://localhost:" + denying.getAddress().getPort());
         try {
             MainActivity main = AppHost.start();

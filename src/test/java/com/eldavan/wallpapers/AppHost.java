@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.amazonaws.services.s3.LocalStorageServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.ServerConfig;
 
@@ -25,6 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +48,36 @@ final class AppHost {
         LocalStorageServer server = LocalStorageServer.start(root, 0);
         System.setProperty("storage.endpoint", "http://localhost:" + server.port());
         return server;
+    }
+
+    /**
+     * A server on loopback in front of the storage server now serving: answer may answer a request
+     * itself (returning true); every other request goes on to the storage server. The caller points
+     * the app at it.
+     */
+    static HttpServer proxy(Answer answer) throws IOException {
+        String target = System.getProperty("storage.endpoint");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            if (!answer.answered(exchange)) {
+                HttpURLConnection upstream = (HttpURLConnection) new URL(target + exchange.getRequestURI()).openConnection();
+                int status = upstream.getResponseCode();
+                byte[] body;
+                try (InputStream in = status < 400 ? upstream.getInputStream() : upstream.getErrorStream()) {
+                    body = in == null ? new byte[0] : in.readAllBytes();
+                }
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.start();
+        return proxy;
+    }
+
+    interface Answer {
+        boolean answered(HttpExchange exchange) throws IOException;
     }
 
     /**

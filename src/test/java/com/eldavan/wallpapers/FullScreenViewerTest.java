@@ -26,12 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -115,27 +112,19 @@ public class FullScreenViewerTest extends AppTestCase {
     public void aPreviewFailingAfterTheFullImageLeavesIt() throws Exception {
         CountDownLatch fullShown = new CountDownLatch(1);
         AtomicBoolean previewRefused = new AtomicBoolean();
-        HttpServer holding = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        holding.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().contains("/thumbnails/")) {
-                try {
-                    fullShown.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                exchange.sendResponseHeaders(403, -1);
-                previewRefused.set(true);
-            } else {
-                HttpURLConnection real = (HttpURLConnection) new URL("http://localhost:" + server.port()
-                        + exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery()).openConnection();
-                byte[] body = real.getResponseCode() == 200 ? real.getInputStream().readAllBytes() : new byte[0];
-                exchange.sendResponseHeaders(real.getResponseCode(), body.length == 0 ? -1 : body.length);
-                exchange.getResponseBody().write(body);
+        HttpServer holding = AppHost.proxy(exchange -> {
+            if (!exchange.getRequestURI().getPath().contains("/thumbnails/")) {
+                return false;
             }
-            exchange.close();
+            try {
+                fullShown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(403, -1);
+            previewRefused.set(true);
+            return true;
         });
-        holding.setExecutor(Executors.newCachedThreadPool());
-        holding.start();
         try {
             FullScreenViewActivity viewer = openViewer(() -> {
                 System.setProperty("storage.endpoint", "http://localhost:" + holding.getAddress().getPort());

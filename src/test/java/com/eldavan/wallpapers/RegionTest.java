@@ -15,15 +15,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * The first start probes the storage regions, keeps the fastest and signs its URLs for it.
@@ -37,9 +33,7 @@ public class RegionTest extends AppTestCase {
      * in eu-central-1 (the first candidate) and 200 ms late in ap-southeast-1.
      */
     private HttpServer slowRegions() throws Exception {
-        String target = System.getProperty("storage.endpoint");
-        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        proxy.createContext("/", exchange -> {
+        HttpServer proxy = AppHost.proxy(exchange -> {
             String path = exchange.getRequestURI().toString();
             int delay = path.startsWith("/eu-central-1/") ? 400 : path.startsWith("/ap-southeast-1/") ? 200 : 0;
             if (path.contains("prefix=navigationphotolastupdated")) {
@@ -49,18 +43,8 @@ public class RegionTest extends AppTestCase {
                     throw new IOException(e);
                 }
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(target + path).openConnection();
-            int status = connection.getResponseCode();
-            byte[] body;
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                body = in == null ? new byte[0] : in.readAllBytes();
-            }
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return false;
         });
-        proxy.setExecutor(Executors.newCachedThreadPool());
-        proxy.start();
         System.setProperty("storage.endpoint", "http://localhost:" + proxy.getAddress().getPort());
         return proxy;
     }
