@@ -938,7 +938,7 @@ public class WallpaperListFragment extends Fragment {
             ListObjectsRequest request;
             ListObjectsRequest request2;
             SharedPreferences pref;
-            SharedPreferences pref4;
+            SharedPreferences versionPrefs;
             try {
                 activity = getActivity();
                 request = new ListObjectsRequest();
@@ -955,7 +955,7 @@ public class WallpaperListFragment extends Fragment {
                 pref = gridView.getContext().getSharedPreferences("appLang", Context.MODE_PRIVATE);
                 String lang = pref.getString("Content-Language", "null");
                 // Content versions loaded last time
-                pref4 = gridView.getContext().getSharedPreferences("content-updated", Context.MODE_PRIVATE);
+                versionPrefs = gridView.getContext().getSharedPreferences("content-updated", Context.MODE_PRIVATE);
 
                 if (lang != null && !lang.equals("null")) {
                     contentLanguage = lang;
@@ -987,7 +987,7 @@ public class WallpaperListFragment extends Fragment {
                         // giving the same text share one entry.
                         String contentVersion = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
                         contentCacheKey = ServerConfig.regionName.toLowerCase().replace("_", "-") + "-content-" + contentVersion;
-                        String cached = pref4.getString(contentCacheKey, "null");
+                        String cached = versionPrefs.getString(contentCacheKey, "null");
                         // The cached list is reused only when all three hold: this version key was
                         // stored after a complete listing of this album (its value names the
                         // album), onCreateView restored a list from the cache, and the language
@@ -1349,16 +1349,16 @@ public class WallpaperListFragment extends Fragment {
                                 if (!listing.e) {
                                     // Remember the loaded content version of albums
                                     if (!searchMode && albumPos > 0) {
-                                        SharedPreferences.Editor editor4 = pref4.edit();
+                                        SharedPreferences.Editor versionEditor = versionPrefs.edit();
                                         // Clearing first keeps only the latest version key in
                                         // "content-updated". Its value adds this album's cache key
                                         // between "|" to those loaded under the same version, as
                                         // in "|ab-cd--new||ab-cd--nature/|", so an album counts
                                         // as current only once it was loaded itself, and only
                                         // when cacheLoaded is true.
-                                        editor4.clear();
-                                        editor4.putString(contentCacheKey, pref4.getString(contentCacheKey, "") + "|" + albumCacheKey + "|");
-                                        editor4.commit();
+                                        versionEditor.clear();
+                                        versionEditor.putString(contentCacheKey, versionPrefs.getString(contentCacheKey, "") + "|" + albumCacheKey + "|");
+                                        versionEditor.commit();
                                     }
                                     loadComplete = true;
                                     break;
