@@ -936,7 +936,7 @@ public class WallpaperListFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             FragmentActivity activity;
             ListObjectsRequest request;
-            ListObjectsRequest request2;
+            ListObjectsRequest photoRequest;
             SharedPreferences pref;
             SharedPreferences versionPrefs;
             try {
@@ -945,10 +945,10 @@ public class WallpaperListFragment extends Fragment {
                 request.e = ServerConfig.bucketName;
                 request.f = "contentlastupdated/";
                 request.h = "/";
-                request2 = new ListObjectsRequest();
-                request2.e = ServerConfig.bucketName;
-                request2.f = thumbPathPrefix;
-                request2.h = "/";
+                photoRequest = new ListObjectsRequest();
+                photoRequest.e = ServerConfig.bucketName;
+                photoRequest.f = thumbPathPrefix;
+                photoRequest.h = "/";
 
                 // Language of the content loaded last time; the grid's context stays when the
                 // user has left the screen before the task started
@@ -1147,7 +1147,7 @@ public class WallpaperListFragment extends Fragment {
                         // List the photos of the album
                         try {
                             while (true) {
-                                ObjectListing listing = ServerConfig.s3Client.a(request2);
+                                ObjectListing listing = ServerConfig.s3Client.a(photoRequest);
                                 // Avoid including root dir when counting images
                                 Integer count = listing.a.size() - 1;
                                 // The first entry of the listing page is taken to be the folder
@@ -1345,7 +1345,7 @@ public class WallpaperListFragment extends Fragment {
 
                                 // If there are more than maxKeys keys in the bucket, get a continuation
                                 // token and list the next objects.
-                                request2.g = listing.d;
+                                photoRequest.g = listing.d;
                                 if (!listing.e) {
                                     // Remember the loaded content version of albums
                                     if (!searchMode && albumPos > 0) {
