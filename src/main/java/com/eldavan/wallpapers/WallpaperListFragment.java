@@ -889,7 +889,7 @@ public class WallpaperListFragment extends Fragment {
         }
 
         // Work around for short images appears first two spanned view bug on cold start
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Only older Android versions (below API 21) force one extra layout pass before the
             // first draw.
             gridView.getViewTreeObserver().addOnPreDrawListener(
