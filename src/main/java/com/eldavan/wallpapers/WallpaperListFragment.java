@@ -210,7 +210,7 @@ public class WallpaperListFragment extends Fragment {
 
         // Retry button when network connection failed
         retryButton = (LinearLayout) view.findViewById(R.id.retryButton);
-        photosLabel = (String) getString(R.string.fragment_photos);
+        photosLabel = getString(R.string.fragment_photos);
         thumbPathPrefix = albumId;
         CharSequence emptyMessage;
         // Set the empty view when database is empty
@@ -316,7 +316,7 @@ public class WallpaperListFragment extends Fragment {
                                         // adViews index matches the banner's bannerIndex, so the
                                         // two lists must be cleared and filled together.
                                         AdView adView = new AdView(getContext());
-                                        adView.setAdSize(new AdSize((int) adWidth, adHeight));
+                                        adView.setAdSize(new AdSize(adWidth, adHeight));
                                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
                                         adViews.add(adView);
                                         bannerIndex++;
@@ -492,7 +492,7 @@ public class WallpaperListFragment extends Fragment {
                                         "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
                                 wallpapers.add(bannerPlace, store2);
                                 AdView adView = new AdView(getContext());
-                                adView.setAdSize(new AdSize((int) adWidth, adHeight));
+                                adView.setAdSize(new AdSize(adWidth, adHeight));
                                 adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
                                 adViews.add(adView);
                                 bannerIndex++;
@@ -685,7 +685,7 @@ public class WallpaperListFragment extends Fragment {
                         wallpapers.add(bannerPlace, store);
                         Context context = getContext();
                         AdView adView = new AdView(context);
-                        adView.setAdSize(new AdSize((int) adWidth, adHeight));
+                        adView.setAdSize(new AdSize(adWidth, adHeight));
                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
                         adViews.add(adView);
                         bannerIndex++;
@@ -800,7 +800,7 @@ public class WallpaperListFragment extends Fragment {
                                                 "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
                                         wallpapers.add(bannerPlace, store2);
                                         AdView adView = new AdView(getContext());
-                                        adView.setAdSize(new AdSize((int) adWidth, adHeight));
+                                        adView.setAdSize(new AdSize(adWidth, adHeight));
                                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
                                         adViews.add(adView);
                                         bannerIndex++;
@@ -1537,7 +1537,7 @@ public class WallpaperListFragment extends Fragment {
                                         "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
                                 wallpapers.add(bannerPlace, store2);
                                 ad = new AdView(gridView.getContext());
-                                ad.setAdSize(new AdSize((int) adWidth, adHeight));
+                                ad.setAdSize(new AdSize(adWidth, adHeight));
                                 ad.setAdUnitId(gridView.getContext().getString(R.string.recycler_banner_ad_unit_id));
                                 adViews.add(ad);
                                 bannerIndex++;
