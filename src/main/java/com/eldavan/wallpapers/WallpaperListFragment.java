@@ -537,8 +537,7 @@ public class WallpaperListFragment extends Fragment {
 
         // Set language checker
         SharedPreferences pref1lang = getContext().getSharedPreferences("contentLanguageAuto", Context.MODE_PRIVATE);
-        Boolean filter = pref1lang.getBoolean("auto", false);
-        autoLanguage = filter;
+        autoLanguage = pref1lang.getBoolean("auto", false);
 
         // Access Favorites store
         favoritesStore = new WallpaperStore(getActivity());
