@@ -177,10 +177,10 @@ public class WallpaperListFragment extends Fragment {
         }
 
         // VIP Banner placer bottom of page
-        SharedPreferences prefer = getContext().getSharedPreferences("bannerType", Context.MODE_PRIVATE);
+        SharedPreferences bannerPrefs = getContext().getSharedPreferences("bannerType", Context.MODE_PRIVATE);
         // Type 1 places banners inside the list; type 2 uses one bottom banner instead. The
         // default is 1.
-        bannerType = prefer.getInt("type", 1); // in-list banner type
+        bannerType = bannerPrefs.getInt("type", 1); // in-list banner type
         if (bannerType == 2) {
             bottomAdContainer = (LinearLayout) view.findViewById(R.id.banner_adView);
             Context context = getContext();
@@ -536,8 +536,8 @@ public class WallpaperListFragment extends Fragment {
         setRetainInstance(true);
 
         // Set language checker
-        SharedPreferences pref1lang = getContext().getSharedPreferences("contentLanguageAuto", Context.MODE_PRIVATE);
-        autoLanguage = pref1lang.getBoolean("auto", false);
+        SharedPreferences autoLanguagePrefs = getContext().getSharedPreferences("contentLanguageAuto", Context.MODE_PRIVATE);
+        autoLanguage = autoLanguagePrefs.getBoolean("auto", false);
 
         // Access Favorites store
         favoritesStore = new WallpaperStore(getActivity());
