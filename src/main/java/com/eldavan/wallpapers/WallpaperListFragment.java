@@ -97,7 +97,7 @@ public class WallpaperListFragment extends Fragment {
 
     // Favorites database and screen size helper
     private WallpaperStore favoritesStore;
-    private ColumnCounter contentStore;
+    private ColumnCounter screenSize;
 
     // Result state of the loader task
     int loadState;
@@ -142,8 +142,8 @@ public class WallpaperListFragment extends Fragment {
         int gridPadding = (int) (getContext().getResources().getDimension(R.dimen.minus_grid_padding));
         // adWidth and screenHeight are in dp. Example: 1080 px width, a grid padding dimension of
         // 24 px and density 3 give (1080 - 24) / 3 = 352 dp.
-        adWidth = (int) ((contentStore.getScreenWidth() - gridPadding) / density);
-        screenHeight = (int) ((contentStore.getScreenHeight()) / density);
+        adWidth = (int) ((screenSize.getScreenWidth() - gridPadding) / density);
+        screenHeight = (int) ((screenSize.getScreenHeight()) / density);
         adHeight = 250;
         // A banner wider than the screen is tall means landscape, so the short 90 dp banner is
         // used instead of 250 dp.
@@ -352,7 +352,7 @@ public class WallpaperListFragment extends Fragment {
         int preCachingFactor = 2;
         // The layout manager lays out two extra screen heights so images start loading before they
         // scroll in.
-        int preCachingExtraLayoutSpace = contentStore.getScreenHeight() * preCachingFactor;
+        int preCachingExtraLayoutSpace = screenSize.getScreenHeight() * preCachingFactor;
         getActivity();
         layoutManager = new PreCachingGridLayoutManager(spanCount, preCachingExtraLayoutSpace);
         gridView.setHasFixedSize(true);
@@ -403,13 +403,13 @@ public class WallpaperListFragment extends Fragment {
         // 1080 px at density 3 gives 1080 / 300 = 3, halved to 1, then raised to 2. itemWidth is
         // then (1080 - 3 × 12) / 2 = 522 px with 4 dp padding (12 px). At 2560 px and density 2
         // the result is 6 columns.
-        spanCount = (int) (contentStore.getScreenWidth() / thumbSize) / 2;
+        spanCount = (int) (screenSize.getScreenWidth() / thumbSize) / 2;
         // set spancount 2, if not enough space available by calculation above
         if (spanCount == 0 || spanCount == 1) {
             spanCount = 2;
         }
         // calculate necessary width for items in grid view
-        itemWidth = (int) ((contentStore.getScreenWidth() - (spanCount + 1) * gridPadding) / spanCount);
+        itemWidth = (int) ((screenSize.getScreenWidth() - (spanCount + 1) * gridPadding) / spanCount);
         // The padding is applied on all sides; itemWidth above already subtracts spanCount + 1
         // paddings.
         int padding = (int) gridPadding;
@@ -541,7 +541,7 @@ public class WallpaperListFragment extends Fragment {
 
         // Access Favorites store
         favoritesStore = new WallpaperStore(getActivity());
-        contentStore = new ColumnCounter(getActivity());
+        screenSize = new ColumnCounter(getActivity());
 
         // Receive parameters passed by bundle from previous activity
         searchMode = getArguments().getBoolean("isSearch");
@@ -614,7 +614,7 @@ public class WallpaperListFragment extends Fragment {
         configureGrid();
         // Launch modified layout manager after recreating itemViews
         int preCachingFactor = 2;
-        int preCachingExtraLayoutSpace = contentStore.getScreenHeight() * preCachingFactor;
+        int preCachingExtraLayoutSpace = screenSize.getScreenHeight() * preCachingFactor;
         getActivity();
         layoutManager = new PreCachingGridLayoutManager(spanCount, preCachingExtraLayoutSpace);
         gridView.setHasFixedSize(true);
@@ -672,7 +672,7 @@ public class WallpaperListFragment extends Fragment {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 float density = metrics.density;
                 int gridPadding = (int) (getContext().getResources().getDimension(R.dimen.minus_grid_padding));
-                adWidth = (int) ((contentStore.getScreenWidth() - gridPadding) / density);
+                adWidth = (int) ((screenSize.getScreenWidth() - gridPadding) / density);
                 // adWidth is recomputed only when banners will be added, since only they use it.
                 int bannerPlace = adInterval + 1 + i;
                 int bannerIndex = 0;
