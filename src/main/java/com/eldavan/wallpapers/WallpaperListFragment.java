@@ -183,8 +183,7 @@ public class WallpaperListFragment extends Fragment {
         bannerType = bannerPrefs.getInt("type", 1); // in-list banner type
         if (bannerType == 2) {
             bottomAdContainer = (LinearLayout) view.findViewById(R.id.banner_adView);
-            Context context = getContext();
-            bottomAdView = new AdView(context);
+            bottomAdView = new AdView(getContext());
             bottomAdView.setAdSize(AdSize.SMART_BANNER);
             bottomAdView.setAdUnitId(getString(R.string.bottom_banner_ad_unit_id));
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -682,8 +681,7 @@ public class WallpaperListFragment extends Fragment {
                         Wallpaper store = new Wallpaper("", "",
                                 "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
                         wallpapers.add(bannerPlace, store);
-                        Context context = getContext();
-                        AdView adView = new AdView(context);
+                        AdView adView = new AdView(getContext());
                         adView.setAdSize(new AdSize(adWidth, adHeight));
                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
                         adViews.add(adView);
@@ -706,8 +704,7 @@ public class WallpaperListFragment extends Fragment {
         if (bannerType == 2) {
             // A new bottom banner is requested for the new width; the old view is removed first.
             bottomAdContainer.removeView(bottomAdView);
-            Context context = getContext();
-            bottomAdView = new AdView(context);
+            bottomAdView = new AdView(getContext());
             bottomAdView.setAdSize(AdSize.SMART_BANNER);
             bottomAdView.setAdUnitId(getString(R.string.bottom_banner_ad_unit_id));
             AdRequest adRequest = new AdRequest.Builder().build();
