@@ -534,7 +534,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navDrawer.drawerView = navDrawer.getActivity().findViewById(R.id.fragment_drawer);
         navDrawer.drawerLayout = drawerLayout;
-        navDrawer.drawerToggle = new NavigationDrawerFragment$3(navDrawer, navDrawer.getActivity(), navDrawer.drawerLayout, toolbar);
+        navDrawer.drawerToggle = new NavigationDrawerFragment.LearningDrawerToggle(navDrawer, navDrawer.getActivity(), navDrawer.drawerLayout, toolbar);
 
         Intent intent = getIntent();
         // A search instance is started with this extra, and back then leaves it directly.
@@ -571,7 +571,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         if (!navDrawer.drawerLearned && !navDrawer.fromSavedState) {
             navDrawer.drawerLayout.e(navDrawer.drawerView);
         }
-        navDrawer.drawerLayout.post(new NavigationDrawerFragment$4(navDrawer));
+        navDrawer.drawerLayout.post(new NavigationDrawerFragment.SyncToggleRunnable(navDrawer));
         navDrawer.drawerLayout.setDrawerListener(navDrawer.drawerToggle);
 
     }

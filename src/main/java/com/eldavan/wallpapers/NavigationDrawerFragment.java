@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.b;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         wallpaperStore = new WallpaperStore(getActivity());
         columnCounter = new ColumnCounter(getActivity());
         // This flag is set to true and saved the first time the drawer opens, in
-        // NavigationDrawerFragment$3.
+        // LearningDrawerToggle.
         drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("navigation_drawer_learned", false);
 
@@ -267,6 +268,69 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
+    }
+
+    /**
+     * Drawer toggle that refreshes the options menu on open and close, and remembers in the
+     * preferences that the user has seen the drawer.
+     */
+    static final class LearningDrawerToggle extends b {
+
+        final NavigationDrawerFragment fragment;
+
+
+        LearningDrawerToggle(NavigationDrawerFragment fragment,
+                Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
+            super(activity, drawerLayout, toolbar);
+            this.fragment = fragment;
+        }
+
+        // Drawer closed.
+        @Override
+        public final void a(View view) {
+            super.a(view);
+            // Drawer callbacks can arrive after the fragment is removed, when getActivity() may be
+            // null, so they return early.
+            if (!fragment.isAdded())
+                return;
+            fragment.getActivity().invalidateOptionsMenu();
+        }
+
+        // Drawer opened; remembers that the user has seen the drawer.
+        @Override
+        public final void b(View view) {
+            super.b(view);
+            if (!fragment.isAdded())
+                return;
+            // The preference is written only on the first open for each instance, so it is not
+            // rewritten on every open.
+            if (!fragment.drawerLearned) {
+                fragment.drawerLearned = true;
+                PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
+                        .putBoolean("navigation_drawer_learned", true).apply();
+            }
+            fragment.getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * Syncs the drawer toggle's indicator with the drawer state.
+     */
+    static final class SyncToggleRunnable implements Runnable {
+
+        final NavigationDrawerFragment fragment;
+
+
+        SyncToggleRunnable(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+
+        }
+
+        @Override
+        public final void run() {
+            // drawerToggle is dereferenced without a check, so it must be assigned before this runs.
+            fragment.drawerToggle.a();
+        }
     }
 
 }
