@@ -86,8 +86,8 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
                     // The current item differs from the starting one, so its grid view
                     // becomes the shared element.
                     String newTransitionName = "mImageView_" + String.valueOf(currentPosition);
-                    RecyclerView mImageView = (RecyclerView) findViewById(R.id.grid_view);
-                    View newSharedElement = mImageView.findViewWithTag(newTransitionName);
+                    View gridView = findViewById(R.id.grid_view);
+                    View newSharedElement = gridView.findViewWithTag(newTransitionName);
                     // If the item at the new position is not laid out, for example because it was
                     // scrolled off screen, the original mapping is kept.
                     if (newSharedElement != null) {
