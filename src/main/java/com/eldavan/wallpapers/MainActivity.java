@@ -291,8 +291,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
     @Override
     public void onBackPressed() {
         if (navigationDrawer.isDrawerOpen()) {
-            NavigationDrawerFragment navDrawer = navigationDrawer;
-            navDrawer.drawerLayout.f(navDrawer.drawerView);
+            navigationDrawer.drawerLayout.f(navigationDrawer.drawerView);
         } else {
             if (isSearch)
                 super.onBackPressed();
