@@ -654,9 +654,9 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
 
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View v, boolean b) {
+                public void onFocusChange(View v, boolean hasFocus) {
                     // Losing focus collapses the search view.
-                    if (!b) {
+                    if (!hasFocus) {
                         searchItem.collapseActionView();
                     }
                 }
