@@ -244,7 +244,6 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         int target = WallpaperListFragment.scrollTarget;
         final RecyclerView gridView = findViewById(R.id.grid_view);
         gridView.b(target);
-        final int finalTarget = target;
         android.support.v4.app.a.b(this);
         // The listener removes itself, so it runs once. It repeats the scroll after a layout
         // request in the first pre-draw pass, and the call at 214 must stay after that scroll.
@@ -253,7 +252,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
             public boolean onPreDraw() {
                 gridView.getViewTreeObserver().removeOnPreDrawListener(this);
                 gridView.requestLayout();
-                gridView.b(finalTarget);
+                gridView.b(target);
                 android.support.v4.app.a.c(MainActivity.this);
                 return true;
             }
