@@ -246,7 +246,8 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         gridView.b(target);
         android.support.v4.app.a.b(this);
         // The listener removes itself, so it runs once. It repeats the scroll after a layout
-        // request in the first pre-draw pass, and the call at 214 must stay after that scroll.
+        // request in the first pre-draw pass, and starting the postponed transition must stay
+        // after that scroll.
         gridView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
