@@ -87,7 +87,7 @@ public final class NavDrawerAdapter extends RecyclerView.Adapter {
         });
 
         // Before API 21 rows use the row_selector drawable as background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             holder.itemView.setBackgroundResource(R.drawable.row_selector);
         }
 

@@ -190,7 +190,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                         // The header's own resources, as the fragment may be detached by the time
                         // the image arrives. setBackground exists only from API 16, so older
                         // devices use the deprecated setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             headerContainer.setBackgroundDrawable(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                         } else {
                             headerContainer.setBackground(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
@@ -213,7 +213,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                             @Override
                             public void onResponse(ImageLoader.ImageContainer response) {
                                 if (response.bitmap != null) {
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         headerContainer.setBackgroundDrawable(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
                                     } else {
                                         headerContainer.setBackground(new BitmapDrawable(headerContainer.getResources(), response.bitmap));
