@@ -39,16 +39,16 @@ public final class NavDrawerAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder
-            (ViewGroup parent, int position) {
+            (ViewGroup parent, int viewType) {
         final View row;
 
         // Stored for onBindViewHolder and clearSelection, which need it to read resources.
         context = parent.getContext();
 
-        if (position == 2) {
+        if (viewType == 2) {
             row = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_divider, parent, false);
-        } else if (position == 1) {
+        } else if (viewType == 1) {
             row = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_row, parent, false);
         } else {
