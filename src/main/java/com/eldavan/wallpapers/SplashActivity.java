@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
     private TextView statusText;
     private int errorCode;
     private String errorMessage;
-    private String savedMenuLanguage;
+    private String currentMenuLanguage;
     private String menuLanguage;
     private String navigationHeaderUrl;
     private String menuKey;
@@ -431,7 +431,7 @@ public class SplashActivity extends Activity {
                     menuLanguage = storedMenuLanguage;
                 }
                 //The menu language of this start, as onCreate mapped it
-                savedMenuLanguage = ServerConfig.language;
+                currentMenuLanguage = ServerConfig.language;
 
                 ObjectListing objectListing;
                 do {
@@ -455,7 +455,7 @@ public class SplashActivity extends Activity {
 
                             //If saved date and lang. were not equal refresh menu parts.
                             if (savedLastUpdated != null && !savedLastUpdated.equals("null")
-                                    && menuLanguage.equals(savedMenuLanguage)) {
+                                    && menuLanguage.equals(currentMenuLanguage)) {
                                 continue;
                             } else {
                                 try {
