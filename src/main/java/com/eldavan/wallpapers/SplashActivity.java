@@ -142,7 +142,6 @@ public class SplashActivity extends Activity {
 
         loader = (ProgressBar) findViewById(R.id.aLoader);
         loaderNumber = (ProgressBar) findViewById(R.id.aLoader_number);
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         statusText = (TextView) findViewById(R.id.textStatus);
 
