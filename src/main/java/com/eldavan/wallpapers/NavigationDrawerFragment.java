@@ -233,7 +233,6 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
 
         drawerList = (RecyclerView) view.findViewById(R.id.drawerList);
         int numberOfColumns = columnCounter.getColumnCount();
-        getActivity();
         // The column count is passed as the extra layout space. For example, 2 columns make b()
         // return 2, and a count of 0 or less keeps the default.
         LinearLayoutManager drawerListLayout = new PreCachingLayoutManager(numberOfColumns);
