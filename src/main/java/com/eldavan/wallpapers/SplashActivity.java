@@ -91,12 +91,12 @@ public class SplashActivity extends Activity {
         java.util.logging.Logger.getLogger("AmazonS3Client").setLevel(java.util.logging.Level.OFF);
         cacheManager = new WallpaperStore(getApplicationContext());
 
-        SharedPreferences prenewed = getSharedPreferences("Eldavan_Wallpapers", Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = getSharedPreferences("Eldavan_Wallpapers", Context.MODE_PRIVATE);
         // One-time migration guarded by "renewed". The flag is committed only after all the
         // clearing, so a launch interrupted before that point repeats the cleanup.
-        if (!prenewed.getBoolean("renewed", false)) {
-            SharedPreferences.Editor clearPreUserUsage = prenewed.edit();
-            if (prenewed.contains("Favorites")) {
+        if (!appPrefs.getBoolean("renewed", false)) {
+            SharedPreferences.Editor clearPreUserUsage = appPrefs.edit();
+            if (appPrefs.contains("Favorites")) {
                 clearPreUserUsage.remove("Favorites");
                 clearPreUserUsage.commit();
             }
