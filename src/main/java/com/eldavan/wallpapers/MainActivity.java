@@ -422,10 +422,10 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
         Logger logger = Logger.getLogger("");
         logger.setLevel(Level.OFF);
 
-        Logger amazon = Logger.getLogger("com.amazonaws");
-        amazon.setLevel(Level.OFF);
-        Logger amazon2 = Logger.getLogger("AmazonS3Client");
-        amazon2.setLevel(Level.OFF);
+        Logger awsLogger = Logger.getLogger("com.amazonaws");
+        awsLogger.setLevel(Level.OFF);
+        Logger s3ClientLogger = Logger.getLogger("AmazonS3Client");
+        s3ClientLogger.setLevel(Level.OFF);
 
         SharedPreferences automaticLanguage = getSharedPreferences("contentLanguageAuto", 0);
         autoLanguage = automaticLanguage.getBoolean("auto", false);
