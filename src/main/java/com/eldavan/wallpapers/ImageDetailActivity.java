@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ad;
-import android.support.v4.app.g;
 import android.support.v4.app.l;
 import android.support.v4.app.q;
 import android.support.v4.d.c;
@@ -581,7 +581,7 @@ public class ImageDetailActivity extends e
         }
 
         @Override
-        public g a(int position) {
+        public Fragment a(int position) {
 
             Wallpaper item = items.get(position);
 

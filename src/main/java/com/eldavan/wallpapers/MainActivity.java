@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ad;
 import android.support.v4.d.c;
 import android.support.v4.view.r;
@@ -62,7 +63,7 @@ public class MainActivity extends android.support.v7.app.e implements OnRowSelec
     Boolean allowExit = false;
     private Toolbar toolbar;
     private Boolean isFirstNavigation = true, hasSavedState, isSearch;
-    private android.support.v4.app.g currentFragment;
+    private Fragment currentFragment;
     private boolean autoLanguage;
     private List<Album> drawerItems;
     private String fragmentTag, searchQuery, languageKeyName;

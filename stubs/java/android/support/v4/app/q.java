@@ -25,14 +25,14 @@ public abstract class q {
     public abstract int c();
 
     /** The fragment for a page. */
-    public abstract g a(int position);
+    public abstract Fragment a(int position);
 
     /** Sets the primary (shown) page. */
     public void a(ViewGroup container, int position, Object object) {}
 
     /** Adds page position's fragment into the pager (container); returns it. */
     public Object instantiateItem(ViewGroup container, int position) {
-        g fragment = a(position);
+        Fragment fragment = a(position);
         String prefix = "pager:" + container.getId() + ":";
         FragmentTransaction t = manager.beginTransaction();
         for (android.app.Fragment stale : manager.getFragments()) {
@@ -47,13 +47,13 @@ public abstract class q {
 
     /** Removes a page's fragment (and with it its view). */
     public void destroyItem(ViewGroup container, int position, Object object) {
-        android.app.Fragment host = ((g) object).host;
+        android.app.Fragment host = ((Fragment) object).host;
         added.remove(host);
         manager.beginTransaction().remove(host).commitNowAllowingStateLoss();
     }
 
     /** True when view is the page view of the object instantiateItem returned. */
     public boolean isViewFromObject(View view, Object object) {
-        return ((g) object).host.getView() == view;
+        return ((Fragment) object).host.getView() == view;
     }
 }

@@ -14,7 +14,7 @@ public class r {
     }
 
     /** Shows the fragment in the activity's content container (id "container"), replacing what is there. */
-    public r a(g fragment) {
+    public r a(Fragment fragment) {
         int container = activity.getResources().getIdentifier("container", "id", activity.getPackageName());
         transaction.replace(container, fragment.host);
         return this;
