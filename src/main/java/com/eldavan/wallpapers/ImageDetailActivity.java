@@ -16,7 +16,7 @@ import android.support.v4.d.c;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.r;
 import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.transition.Transition;
 import android.view.View;
@@ -47,7 +47,7 @@ import java.util.logging.Logger;
  * similarDetail, otherwise favorites, or recent when isSearch is set. On back it returns both the
  * starting and the current position to the caller.
  */
-public class ImageDetailActivity extends e
+public class ImageDetailActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private boolean isSimilarDetail = false;

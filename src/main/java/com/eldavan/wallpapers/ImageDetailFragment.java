@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -1001,8 +1002,8 @@ public class ImageDetailFragment extends Fragment {
         }
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((android.support.v7.app.e) getActivity()).a(toolbar);
-        ((android.support.v7.app.e) getActivity()).d().a().a(true);
+        ((AppCompatActivity) getActivity()).a(toolbar);
+        ((AppCompatActivity) getActivity()).d().a().a(true);
         toolbar.setContentInsetStartWithNavigation(0);
         toolbar.a();
 

@@ -17,6 +17,7 @@ import android.support.v4.app.ad;
 import android.support.v4.d.c;
 import android.support.v4.view.r;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -53,7 +54,7 @@ import java.util.logging.Logger;
  * drawer row. It also runs search, and it counts back presses and returns from detail screens to
  * pace the rate prompt and the interstitial ad.
  */
-public class MainActivity extends android.support.v7.app.e implements OnRowSelectedListener {
+public class MainActivity extends AppCompatActivity implements OnRowSelectedListener {
 
     private static final String LOG_TAG = "MainActivity";
     public int currentPosition;
