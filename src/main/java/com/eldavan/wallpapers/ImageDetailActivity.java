@@ -13,8 +13,8 @@ import android.support.v4.app.ad;
 import android.support.v4.app.l;
 import android.support.v4.app.q;
 import android.support.v4.d.c;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
 import android.support.v7.app.d;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -106,9 +106,9 @@ public class ImageDetailActivity extends AppCompatActivity
                     sharedElements.clear();
                 } else if (startingPosition != currentPosition) {
                     names.clear();
-                    names.add(r.o(sharedView));
+                    names.add(ViewCompat.o(sharedView));
                     sharedElements.clear();
-                    sharedElements.put(r.o(sharedView), sharedView);
+                    sharedElements.put(ViewCompat.o(sharedView), sharedView);
                 }
             }
         }

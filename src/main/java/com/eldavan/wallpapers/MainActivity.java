@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ad;
 import android.support.v4.d.c;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
                 View navigationBar = findViewById(android.R.id.navigationBarBackground);
                 View statusBar = findViewById(android.R.id.statusBarBackground);
                 if (navigationBar != null) {
-                    names.add(r.o(navigationBar));
-                    sharedElements.put(r.o(navigationBar), navigationBar);
+                    names.add(ViewCompat.o(navigationBar));
+                    sharedElements.put(ViewCompat.o(navigationBar), navigationBar);
                 }
                 if (statusBar != null) {
-                    names.add(r.o(statusBar));
-                    sharedElements.put(r.o(statusBar), statusBar);
+                    names.add(ViewCompat.o(statusBar));
+                    sharedElements.put(ViewCompat.o(statusBar), statusBar);
                 }
             }
         }
