@@ -15,7 +15,7 @@ import android.support.v4.app.q;
 import android.support.v4.d.c;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.transition.Transition;
@@ -406,7 +406,7 @@ public class ImageDetailActivity extends AppCompatActivity
             // shows.
             finishActivity(101);
             finishActivity(102);
-            d.a builder = new d.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.b(getString(R.string.reset_app));
             builder.a(false);
             // OK relaunches through the launcher intent, the same way onCreate does when the list
@@ -421,7 +421,7 @@ public class ImageDetailActivity extends AppCompatActivity
                     return;
                 }
             });
-            d alert = builder.a();
+            AlertDialog alert = builder.a();
             // show the alert message
             alert.show();
             alert.a_5.o.setTextColor(getResources().getColor(R.color.myPrimaryColor));

@@ -17,6 +17,7 @@ import android.support.v4.app.ad;
 import android.support.v4.d.c;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
                         if (counter >= 10) {
 
                             if (!donot && !rated && !later) {
-                                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(MainActivity.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.a(getString(R.string.pref_title_rateapp));
                                 builder.b(getString(R.string.pref_summary_rateapp));
                                 builder.a(R.drawable.star_enabled);
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
                 finishActivity(101);
                 finishActivity(102);
 
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.b(getString(R.string.reset_app));
                 builder.a(false);
                 builder.a(getString(R.string.alert_OK), new DialogInterface.OnClickListener() {

@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.r;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
@@ -104,7 +105,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         if (title.startsWith("\u0410\u0410-")) {
             title = title.substring(3);
         }
-        android.support.v7.app.d.a alert = new android.support.v7.app.d.a(getContext());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.a(title);
         alert.a(R.drawable.star_disabled);
         alert.b(getString(R.string.noWallpaperInFavorites));
@@ -241,7 +242,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         clearCachePref.l = new Preference.d() {
             @Override
             public boolean a() {
-                android.support.v7.app.d.a alert = new android.support.v7.app.d.a(getContext());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.a(getString(R.string.clear_cache_title));
                 alert.b(getString(R.string.clear_cache));
                 alert.a(true);
@@ -414,7 +415,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                 // Start from the preselected choice so "Set" works without a new selection
                 selectedPeriod = mPeriod;
 
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.a(autoWallpaperTimingDialogTitle);
                 builder.a(true);
                 builder.a(period, mPeriod,
