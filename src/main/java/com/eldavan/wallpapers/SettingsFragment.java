@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         PreferenceScreen screen = this.a_5.a(e_3, x());
-        android.support.v7.preference.j preferenceManager = this.a_5;
+        PreferenceManager preferenceManager = this.a_5;
         boolean screenChanged;
         // Nothing is replaced when the inflated screen is already the current one; otherwise the
         // previous screen is handled before the new one takes its place.
@@ -175,7 +176,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         final Preference versionPref = a("pref_key_version");
 
         final WallpaperStore wallpaperStore = new WallpaperStore(getContext());
-        final SharedPreferences prefs = android.support.v7.preference.j.a(getActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Boolean notification = prefs.getBoolean("pref_key_notification", false);
         Boolean auto = prefs.getBoolean("pref_key_auto", false);
 

@@ -17,7 +17,7 @@ public class CheckBoxPreference extends Preference {
     public void g(boolean checked) {
         this.checked = checked;
         if (key != null) {
-            j.a(context).edit().putBoolean(key, checked).commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, checked).commit();
         }
         bind();
     }

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 /** Shows the preference screen that w() builds as a scrollable list of rows. */
 public abstract class g extends android.support.v4.app.Fragment {
     /** The preference manager; its c is the screen. */
-    public j a_5;
+    public PreferenceManager a_5;
     /** The context preferences are made with. */
     public Context e_3;
     /** Whether there is a screen to show. */
@@ -57,7 +57,7 @@ public abstract class g extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_5 = new j();
+        a_5 = new PreferenceManager();
         e_3 = getActivity();
         w();
     }
