@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ad;
 import android.support.v4.app.l;
@@ -212,8 +213,8 @@ public class ImageDetailActivity extends AppCompatActivity
 
 
         if (!isSimilarDetail) {
-            android.support.v4.app.a.b(this);
-            android.support.v4.app.a.a(this, enterSharedElementCallback);
+            ActivityCompat.b(this);
+            ActivityCompat.a(this, enterSharedElementCallback);
 
         }
 
@@ -524,7 +525,7 @@ public class ImageDetailActivity extends AppCompatActivity
             setResult(RESULT_OK, intent);
             // On this path the exit callback clears all names, so no shared element animates.
             if (MainActivity.unusedFlag || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-                android.support.v4.app.a.a(this, exitSharedElementCallback);
+                ActivityCompat.a(this, exitSharedElementCallback);
                 finish();
             } else {
                 finishAfterTransition();

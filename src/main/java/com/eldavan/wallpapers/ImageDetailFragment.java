@@ -18,6 +18,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewCompat;
@@ -1241,7 +1242,7 @@ public class ImageDetailFragment extends Fragment {
                                 @Override
                                 public boolean onPreDraw() {
                                     slideImageView.getViewTreeObserver().removeOnPreDrawListener(this);
-                                    android.support.v4.app.a.c(getActivity());
+                                    ActivityCompat.c(getActivity());
                                     return true;
                                 }
                             });

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ad;
 import android.support.v4.d.c;
@@ -247,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
         int target = WallpaperListFragment.scrollTarget;
         final RecyclerView gridView = findViewById(R.id.grid_view);
         gridView.b(target);
-        android.support.v4.app.a.b(this);
+        ActivityCompat.b(this);
         // The listener removes itself, so it runs once. It repeats the scroll after a layout
         // request in the first pre-draw pass, and starting the postponed transition must stay
         // after that scroll.
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
                 gridView.getViewTreeObserver().removeOnPreDrawListener(this);
                 gridView.requestLayout();
                 gridView.b(target);
-                android.support.v4.app.a.c(MainActivity.this);
+                ActivityCompat.c(MainActivity.this);
                 return true;
             }
         });
@@ -519,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
         setContentView(R.layout.activity_main);
 
         // Registered before any transition can run, so returns from detail screens use it.
-        android.support.v4.app.a.b(this, sharedElementCallback);
+        ActivityCompat.b(this, sharedElementCallback);
 
         toolbar = findViewById(R.id.toolbar_actionbar);
         a(toolbar);
