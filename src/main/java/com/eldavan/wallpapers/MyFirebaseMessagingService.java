@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.y;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -66,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             // мигание
             if (pushLed) {  //true or false
-                int notificationColor = android.support.v4.a.a.c(getApplicationContext(), R.color.myPrimaryColor);
+                int notificationColor = ContextCompat.getColor(getApplicationContext(), R.color.myPrimaryColor);
                 mBuilder.N.ledARGB = notificationColor;
                 mBuilder.N.ledOnMS = 1000;
                 mBuilder.N.ledOffMS = 1000;
