@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.ServerConfig;
 import com.eldavan.wallpapers.net.image.CacheCleaner;
@@ -534,12 +535,12 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                 if (messages) {
                     lightPref.a(true);
                     soundPref.a(true);
-                    com.google.firebase.messaging.a.a().a("newphotos");
+                    FirebaseMessaging.getInstance().subscribeToTopic("newphotos");
                 } else {
                     lightPref.a(false);
                     soundPref.a(false);
                     // Unsubscribe from the topic
-                    com.google.firebase.messaging.a messaging = com.google.firebase.messaging.a.a();
+                    FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                     String topic = "newphotos";
                     if ("newphotos".startsWith("/topics/")) {
                         Log.w("FirebaseMessaging",
@@ -548,7 +549,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                     }
                     // The topic must match [a-zA-Z0-9-_.~%]{1,900}; "newphotos" does, so no
                     // exception is thrown here.
-                    if (topic == null || !com.google.firebase.messaging.a.a.matcher(topic).matches()) {
+                    if (topic == null || !FirebaseMessaging.a.matcher(topic).matches()) {
                         throw new IllegalArgumentException("Invalid topic name: " + topic
                                 + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}");
                     }
