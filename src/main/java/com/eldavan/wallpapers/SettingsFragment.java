@@ -55,12 +55,12 @@ public final class SettingsFragment extends android.support.v7.preference.g {
      */
     public static SettingsFragment newInstance(int menuPosition, Parcelable menuGridScrollPosition) {
 
-        SettingsFragment SettingsFragment = new SettingsFragment();
+        SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("menuPos", menuPosition);
         args.putParcelable("menuGridScroll", menuGridScrollPosition);
-        SettingsFragment.setArguments(args);
-        return SettingsFragment;
+        fragment.setArguments(args);
+        return fragment;
 
     }
 
