@@ -209,7 +209,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
 
         // API 24 is the level where the platform began supporting a separate lock-screen
         // wallpaper, so the homescreen and lockscreen choices depend on it.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             homescreenPref.b(true);
             lockscreenPref.b(true);
         } else {
@@ -359,7 +359,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                             // ELAPSED_REALTIME_WAKEUP counts time while asleep and wakes the
                             // device.
                             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                    SystemClock.elapsedRealtime() + 900000, 900000, alarmIntent);
+                                    SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
                         } else if (period == 1) {
                             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                     SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
@@ -456,7 +456,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                                 if (selectedPeriod == 0) {
                                     timerPref.a(getString(R.string.pref_summary_auto_timer0));
                                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                            SystemClock.elapsedRealtime() + 900000, 900000, alarmIntent);
+                                            SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
                                 } else if (selectedPeriod == 1) {
                                     timerPref.a(getString(R.string.pref_summary_auto_timer1));
                                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
