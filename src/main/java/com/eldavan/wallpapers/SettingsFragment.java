@@ -166,7 +166,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         final CheckBoxPreference randomPref = (CheckBoxPreference) a("pref_key_auto_random");
         final CheckBoxPreference homescreenPref = (CheckBoxPreference) a("pref_key_auto_homescreen");
         final CheckBoxPreference lockscreenPref = (CheckBoxPreference) a("pref_key_auto_lockscreen");
-        final Preference notificationPref = (SwitchPreferenceCompat) a("pref_key_notification");
+        final Preference notificationPref = a("pref_key_notification");
         final CheckBoxPreference lightPref = (CheckBoxPreference) a("pref_key_light");
         final CheckBoxPreference soundPref = (CheckBoxPreference) a("pref_key_sound");
         final Preference rateAppPref = a("pref_key_rateapp");
