@@ -600,8 +600,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     public void onClick(View v) {
                         Parcelable recyclerViewState;
                         recyclerViewState = ((RecyclerView) activity.findViewById(R.id.drawerList)).getLayoutManager().e();
-                        SettingsFragment favoriteAutoSettingFragment = new SettingsFragment();
-                        favoriteAutoSettingFragment = favoriteAutoSettingFragment.newInstance(15, recyclerViewState);
+                        SettingsFragment favoriteAutoSettingFragment = SettingsFragment.newInstance(15, recyclerViewState);
                         ((FragmentActivity) activity).b().a().a(favoriteAutoSettingFragment).a().c();
                     }
                 });

@@ -565,7 +565,6 @@ public final class SettingsFragment extends android.support.v7.preference.g {
             @Override
             public boolean a() {
                 r fragmentManager = getActivity().b().a();
-                new TermsFragment();
                 // The drawer position and scroll state are forwarded so the opened page can carry
                 // them on.
                 fragmentManager.a(TermsFragment.newInstance(menuPos, menuGridScroll)).a().c();
@@ -578,7 +577,6 @@ public final class SettingsFragment extends android.support.v7.preference.g {
             @Override
             public boolean a() {
                 r fragmentManager = getActivity().b().a();
-                new PrivacyPolicyFragment();
                 fragmentManager.a(PrivacyPolicyFragment.newInstance(menuPos, menuGridScroll)).a().c();
                 return true;
             }
