@@ -586,9 +586,9 @@ public final class SettingsFragment extends android.support.v7.preference.g {
         feedbackPref.l = new Preference.d() {
             @Override
             public boolean a() {
-                Intent Email = new Intent(android.content.Intent.ACTION_SEND);
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.subject));
+                Intent email = new Intent(android.content.Intent.ACTION_SEND);
+                email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                email.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.subject));
                 String text = getString(R.string.mail_message);
                 SharedPreferences settings = getActivity().getSharedPreferences("sharedREGION", 0);
                 // A missing region is stored or defaulted as the text "null"; both that and a real
@@ -600,11 +600,11 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                 }
                 // The body appends device maker, model, OS release, region server and locale after
                 // blank lines, below the user's message.
-                Email.putExtra(Intent.EXTRA_TEXT, text + "\n\n\n" + "\n" + "Device Info:" + "\n" + Build.MANUFACTURER +
+                email.putExtra(Intent.EXTRA_TEXT, text + "\n\n\n" + "\n" + "Device Info:" + "\n" + Build.MANUFACTURER +
                         "\n" + Build.MODEL + "\n" + Build.VERSION.RELEASE + "\n" + "Server : " + server +
                         "\n" + "Locale : " + ServerConfig.language);
-                Email.setType("message/rfc822");
-                startActivityForResult(Intent.createChooser(Email, getResources().getText(R.string.send_to)), 100);
+                email.setType("message/rfc822");
+                startActivityForResult(Intent.createChooser(email, getResources().getText(R.string.send_to)), 100);
                 return true;
             }
         };
