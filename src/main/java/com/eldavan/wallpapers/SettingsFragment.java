@@ -406,26 +406,26 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                 String autoWallpaperTimingDialogTitle = getString(R.string.pref_title_auto_timing);
                 // Label order must match the period indices 0–4 used by the summary switch and the
                 // alarm branches, since the checked index is stored as the period.
-                final CharSequence[] period = {
+                final CharSequence[] periodLabels = {
                         getString(R.string.pref_summary_auto_timer0),
                         getString(R.string.pref_summary_auto_timer1),
                         getString(R.string.pref_summary_auto_timer2),
                         getString(R.string.pref_summary_auto_timer3),
                         getString(R.string.pref_summary_auto_timer4)};
 
-                int mPeriod = getActivity().getSharedPreferences("autoWallpaper", 0).getInt("period", 2);
+                int storedPeriod = getActivity().getSharedPreferences("autoWallpaper", 0).getInt("period", 2);
                 // Start from the preselected choice so "Set" works without a new selection
-                selectedPeriod = mPeriod;
+                selectedPeriod = storedPeriod;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.a(autoWallpaperTimingDialogTitle);
                 builder.a(true);
-                builder.a(period, mPeriod,
+                builder.a(periodLabels, storedPeriod,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface d, int a) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The index of the tapped item becomes the period, but it is saved
                                 // only when Set is pressed.
-                                selectedPeriod = a;
+                                selectedPeriod = which;
                             }
                         });
                 builder.a(getString(R.string.alert_SET),
