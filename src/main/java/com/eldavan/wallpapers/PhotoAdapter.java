@@ -179,14 +179,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // a second card. Ads are shown only when the stored banner type is 1, which is also
             // the default.
             if (holderViewHolder.adContainer != null && holderViewHolder.adContainer.getChildCount() <= 0) {
-                Wallpaper adPosition = photos.get(position);
+                Wallpaper adRow = photos.get(position);
 
                 if (adViews.size() > 0) {
                     // For an ad row, the likes value is used as the index into adViews. An index
                     // outside adViews throws IndexOutOfBoundsException.
-                    int getPosition = adPosition.likes;
+                    int adIndex = adRow.likes;
 
-                    adView = (AdView) adViews.get(getPosition);
+                    adView = (AdView) adViews.get(adIndex);
 
                     AdRequest adRequest = new AdRequest.Builder()
 
