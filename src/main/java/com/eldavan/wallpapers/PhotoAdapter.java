@@ -256,11 +256,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // error leaves the placeholder image.
                             if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                                 // access denied: retry with a signed URL
-                                String p = String.valueOf(CloudStorageApp.createPresignedUrl(url));
+                                String presignedUrl = String.valueOf(CloudStorageApp.createPresignedUrl(url));
 
                                 // Spaces in the presigned URL are encoded as %20 before the
                                 // request.
-                                AppController.getInstance().getRepository().get(p.replace(" ", "%20"), new ImageLoader.ImageListener() {
+                                AppController.getInstance().getRepository().get(presignedUrl.replace(" ", "%20"), new ImageLoader.ImageListener() {
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer response) {
                                         if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
