@@ -342,12 +342,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // stripped before comparing. For example, "a.jpg?x=1" is compared as "a.jpg".
             if (favorites != null) {
                 if (favorites.size() > 0) {
-                    for (Wallpaper list : favorites) {
+                    for (Wallpaper favorite : favorites) {
                         String thumbWithoutParam = photo.thumbUrl;
                         if (photo.thumbUrl.contains("?")) {
                             thumbWithoutParam = photo.thumbUrl.substring(0, photo.thumbUrl.indexOf("?")).trim();
                         }
-                        if (list.thumbUrl.equals(thumbWithoutParam)) {
+                        if (favorite.thumbUrl.equals(thumbWithoutParam)) {
                             holderViewHolder.favImage.setImageResource(R.drawable.star_border_enabled);
                             break;
                         } else {
