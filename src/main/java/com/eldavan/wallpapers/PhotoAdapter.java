@@ -404,14 +404,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // partly clipped rows are ignored.
                         final LinearLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                         // Scans forward from the first child to find the top bound.
-                        View view = layoutManager.findOneVisibleChild(0, layoutManager.n(), true, false);
-                        topVisibleItem = view == null ? -1 : LinearLayoutManager.b(view);
+                        View topView = layoutManager.findOneVisibleChild(0, layoutManager.n(), true, false);
+                        topVisibleItem = topView == null ? -1 : LinearLayoutManager.b(topView);
 
                         final int bottomVisibleItem;
-                        final LinearLayoutManager llayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                         // Scans backward from the last child to find the bottom bound.
-                        View llview = llayoutManager.findOneVisibleChild(llayoutManager.n() - 1, -1, true, false);
-                        bottomVisibleItem = llview == null ? -1 : LinearLayoutManager.b(llview);
+                        View bottomView = layoutManager.findOneVisibleChild(layoutManager.n() - 1, -1, true, false);
+                        bottomVisibleItem = bottomView == null ? -1 : LinearLayoutManager.b(bottomView);
 
                         // Only fully visible rows count as on screen. If no row is fully visible,
                         // both bounds are -1 and every position takes the else branch, for example
