@@ -71,11 +71,11 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder = null;
 
         // Only view type 2 gets a holder here.
-        if (i == 2) {
+        if (viewType == 2) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.similar_grid_item_photo, null);
             holder = new SimilarViewHolder(view);
         }
@@ -83,12 +83,12 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final SimilarViewHolder holder = (SimilarViewHolder) viewHolder;
 
-        if (getItemViewType(i) == 2) {
+        if (getItemViewType(position) == 2) {
 
-            final String thumbUrl = images.get(i).thumbUrl;
+            final String thumbUrl = images.get(position).thumbUrl;
             ImageLoader imageLoader = AppController.getInstance().getRepository();
 
             thumbnail = holder.thumbnail;
