@@ -86,10 +86,10 @@ public final class CloudStorageApp {
                 if (fastest == null) {
                     return;
                 }
-                SharedPreferences.Editor region = context.getSharedPreferences("sharedREGION", Context.MODE_PRIVATE).edit();
-                region.putString("regionLocation", fastest);
-                region.putBoolean(ServerConfig.serverOrigin.contains("AmazonS3") ? "regionSetted_A" : "regionSetted_D", true);
-                region.commit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("sharedREGION", Context.MODE_PRIVATE).edit();
+                editor.putString("regionLocation", fastest);
+                editor.putBoolean(ServerConfig.serverOrigin.contains("AmazonS3") ? "regionSetted_A" : "regionSetted_D", true);
+                editor.commit();
                 String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                 context.getSharedPreferences("latency-updated", Context.MODE_PRIVATE).edit()
                         .putString("latencyUpdate", today).commit();
