@@ -20,29 +20,29 @@ final class HorizontalAutoscrollBackTimer extends CountDownTimer {
     // Scroll back the other way
     public final void onFinish() {
 
-        // screenX holds the height and screenY the width. The size divides out, so the next run
-        // lasts (height - width) * 100 ms, e.g. 84,000 ms for 1080x1920. A display turned to landscape
-        // leaves nothing to scroll sideways, and the chain stops.
-        int screenX;
-        int screenY;
+        // The size divides out, so the next run lasts (height - width) * 100 ms, e.g. 84,000 ms for
+        // 1080x1920. A display turned to landscape leaves nothing to scroll sideways, and the chain
+        // stops.
+        int screenHeight;
+        int screenWidth;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            screenX = size.y;
-            screenY = size.x;
+            screenHeight = size.y;
+            screenWidth = size.x;
         } else {
             Display display = activity.getWindowManager().getDefaultDisplay();
-            screenX = display.getHeight();
-            screenY = display.getWidth();
+            screenHeight = display.getHeight();
+            screenWidth = display.getWidth();
         }
         double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
-        double dispHeight = screenX;
+        double dispHeight = screenHeight;
         double wallpaperWidth = wpWidthGet * dispHeight / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
-        if (this.activity.horizontalScroll != null && wallpaperWidthToInt > screenY) {
-            this.activity.scrollTimer = new HorizontalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenY) * 100).start();
+        if (this.activity.horizontalScroll != null && wallpaperWidthToInt > screenWidth) {
+            this.activity.scrollTimer = new HorizontalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenWidth) * 100).start();
         }
     }
 

@@ -20,29 +20,28 @@ final class VerticalAutoscrollBackTimer extends CountDownTimer {
     // Scroll back the other way
     public final void onFinish() {
 
-        // screenX holds the height and screenY the width. The next run lasts (width - height) *
-        // 100 ms, e.g. 84,000 ms for 1920x1080, one pixel per tick. A display turned to portrait leaves
-        // nothing to scroll vertically, and the chain stops.
-        int screenX;
-        int screenY;
+        // The next run lasts (width - height) * 100 ms, e.g. 84,000 ms for 1920x1080, one pixel per
+        // tick. A display turned to portrait leaves nothing to scroll vertically, and the chain stops.
+        int screenHeight;
+        int screenWidth;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            screenX = size.y;
-            screenY = size.x;
+            screenHeight = size.y;
+            screenWidth = size.x;
         } else {
             Display display = activity.getWindowManager().getDefaultDisplay();
-            screenX = display.getHeight();
-            screenY = display.getWidth();
+            screenHeight = display.getHeight();
+            screenWidth = display.getWidth();
         }
         double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
-        double dispWidth = screenY;
+        double dispWidth = screenWidth;
         double wallpaperWidth = wpWidthGet * dispWidth / wpWidthGet;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
-        if (this.activity.verticalScroll != null && wallpaperWidthToInt > screenX) {
-            this.activity.scrollTimer = new VerticalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenX) * 100).start();
+        if (this.activity.verticalScroll != null && wallpaperWidthToInt > screenHeight) {
+            this.activity.scrollTimer = new VerticalAutoscrollTimer(this.activity, (wallpaperWidthToInt - screenHeight) * 100).start();
         }
     }
 
