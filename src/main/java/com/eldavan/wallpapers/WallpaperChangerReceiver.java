@@ -78,7 +78,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                 WindowManager windowManager = (WindowManager)
                         context.getSystemService(Context.WINDOW_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Display display = windowManager.getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
