@@ -275,9 +275,9 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                         // until the next broadcast.
                         if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                             // Access denied: retry once with a signed URL
-                            String json = String.valueOf(CloudStorageApp.createPresignedUrl(currentUrl));
+                            String signedUrl = String.valueOf(CloudStorageApp.createPresignedUrl(currentUrl));
                             ImageLoader imageLoader = AppController.getInstance().getRepository();
-                            imageLoader.get(json, new ImageLoader.ImageListener() {
+                            imageLoader.get(signedUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public void onResponse
                                         (ImageLoader.ImageContainer response) {
