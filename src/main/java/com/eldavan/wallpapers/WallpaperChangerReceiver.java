@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import com.eldavan.wallpapers.app.AppController;
 import com.eldavan.wallpapers.app.CloudStorageApp;
 import com.eldavan.wallpapers.app.ServerConfig;
-import com.eldavan.wallpapers.model.Wallpaper;
 import com.eldavan.wallpapers.net.ErrorInfo;
 import com.eldavan.wallpapers.net.image.ImageLoader;
 import com.eldavan.wallpapers.util.ColumnCounter;
@@ -256,7 +255,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                 prefEditor.putInt("favoriteCounter", selectedIndex + 1);
                 prefEditor.commit();
 
-                currentUrl = ((Wallpaper) wallpaperStore.getFavorites().get(selectedIndex)).json;
+                currentUrl = wallpaperStore.getFavorites().get(selectedIndex).json;
 
                 imageLoader.get(currentUrl, new ImageLoader.ImageListener() {
                     @Override
