@@ -76,7 +76,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 
     ColumnCounter screenSize;
 
-    private WallpaperStore appHelper;
+    private WallpaperStore wallpaperStore;
 
     LinearLayout loaderLayout;
     private ImageView loaderLogo;
@@ -434,7 +434,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         emptyView = findViewById(R.id.f_emptyView);
         retryButton = findViewById(R.id.f_retryButton);
 
-        appHelper = new WallpaperStore(this);
+        wallpaperStore = new WallpaperStore(this);
         screenSize = new ColumnCounter(getApplicationContext());
 
         // Listen for button clicks and make the ripple effect on Lollipop
@@ -585,7 +585,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         if (tempFilePending) {
             // Get the directory
             File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                    appHelper.preferences.getString("gallery_name", "Saved Backgrounds"));
+                    wallpaperStore.preferences.getString("gallery_name", "Saved Backgrounds"));
             // Create the storage directory if it does not exist
             mediaStorageDir.mkdirs();
             // Removes any tmp-wallpaper.jpg left in the gallery folder under Pictures. The folder
