@@ -320,8 +320,8 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         LogManager.getLogManager().reset();
         Logger globalLogger = Logger.getLogger("");
         globalLogger.setLevel(Level.OFF);
-        Logger appLogger = Logger.getLogger("com.amazonaws");
-        appLogger.setLevel(Level.OFF);
+        Logger awsLogger = Logger.getLogger("com.amazonaws");
+        awsLogger.setLevel(Level.OFF);
         Logger s3Logger = Logger.getLogger("AmazonS3Client");
         s3Logger.setLevel(Level.OFF);
 
