@@ -46,8 +46,8 @@ public final class PrivacyPolicyFragment extends Fragment {
                              Bundle savedState) {
 
         View view = inflater.inflate(R.layout.privacypolicy, container, false);
-        scrollView = (ScrollView) view.findViewById(R.id.privacy_scrool_view);
-        TextView textView = (TextView) view.findViewById(R.id.privacy23);
+        scrollView = view.findViewById(R.id.privacy_scrool_view);
+        TextView textView = view.findViewById(R.id.privacy23);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         return view;
     }
@@ -58,7 +58,7 @@ public final class PrivacyPolicyFragment extends Fragment {
         // A negative position skips syncing the drawer selection and scroll state.
         if (menuPosition >= 0) {
             ((MainActivity) getActivity()).navigationDrawer.highlightItem(menuPosition);
-            RecyclerView recyclerView = (RecyclerView) getActivity()
+            RecyclerView recyclerView = getActivity()
                     .findViewById(R.id.drawerList);
             recyclerView.getLayoutManager().onRestoreInstanceState(gridScroll);
         }

@@ -56,8 +56,8 @@ public final class TermsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.termsandconditions, container, false);
-        scrollView = (ScrollView) view.findViewById(R.id.terms_scrool_view);
-        TextView textView = (TextView) view.findViewById(R.id.terms8);
+        scrollView = view.findViewById(R.id.terms_scrool_view);
+        TextView textView = view.findViewById(R.id.terms8);
 
         SpannableString ss = new SpannableString(textView.getText());
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -97,7 +97,7 @@ public final class TermsFragment extends Fragment {
         // A negative menuPos skips syncing the drawer selection and its scroll state.
         if (menuPos >= 0) {
             ((MainActivity) getActivity()).navigationDrawer.highlightItem(menuPos);
-            RecyclerView rvDrawerList = (RecyclerView) (getActivity()).findViewById(R.id.drawerList);
+            RecyclerView rvDrawerList = getActivity().findViewById(R.id.drawerList);
             rvDrawerList.getLayoutManager().onRestoreInstanceState(gridScroll);
         }
 
