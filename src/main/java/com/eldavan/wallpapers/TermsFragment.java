@@ -64,7 +64,7 @@ public final class TermsFragment extends Fragment {
             @Override
             public void onClick(View textView) {
                 r transaction = getActivity().b().a();
-                transaction.a(new PrivacyPolicyFragment().newInstance(menuPos, gridScroll)).a().c();
+                transaction.a(PrivacyPolicyFragment.newInstance(menuPos, gridScroll)).a().c();
 
                 // The scroll offset is recorded here so onResume can restore it when the user
                 // returns.
