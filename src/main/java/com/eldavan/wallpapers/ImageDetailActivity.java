@@ -331,8 +331,8 @@ public class ImageDetailActivity extends AppCompatActivity
             public void b(int state) {
                 // Hidden on every scroll state change. findViewById returns the first match inside
                 // the pager.
-                LinearLayout parent_artist = (LinearLayout) pager.findViewById(R.id.parent_artist);
-                parent_artist.setVisibility(View.GONE);
+                View artistLayout = pager.findViewById(R.id.parent_artist);
+                artistLayout.setVisibility(View.GONE);
                 // Both branches are skipped in similar mode or before any button has been found.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING && !isSimilarDetail) {
                     if (fab != null) {
