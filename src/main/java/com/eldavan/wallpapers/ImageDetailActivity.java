@@ -571,9 +571,9 @@ public class ImageDetailActivity extends AppCompatActivity
 
         private List<Wallpaper> items;
 
-        public ImagePagerAdapter(l fm, List<Wallpaper> fs) {
+        public ImagePagerAdapter(l fm, List<Wallpaper> wallpapers) {
             super(fm);
-            this.items = fs;
+            this.items = wallpapers;
         }
 
         @Override
