@@ -372,7 +372,7 @@ public class ImageDetailActivity extends AppCompatActivity
         if (fab != null) fab.a(null, true);
 
         // The string "null" is the default for an unset key and counts as no saved language.
-        String previusLanguage = getSharedPreferences("appLang", Context.MODE_PRIVATE).getString("Language", "null");
+        String previousLanguage = getSharedPreferences("appLang", Context.MODE_PRIVATE).getString("Language", "null");
         String currentLanguage = "en";
 
         android.support.v4.d.a.a(Resources.getSystem().getConfiguration());
@@ -398,7 +398,7 @@ public class ImageDetailActivity extends AppCompatActivity
 
         boolean changeDefaultLang = false;
         // The reset dialog appears only when a language was saved and differs from the folded one.
-        if (previusLanguage != null && !previusLanguage.equals("null") && !previusLanguage.equals(currentLanguage)) {
+        if (previousLanguage != null && !previousLanguage.equals("null") && !previousLanguage.equals(currentLanguage)) {
             changeDefaultLang = true;
         }
 
