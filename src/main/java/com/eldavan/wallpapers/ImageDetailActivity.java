@@ -465,8 +465,8 @@ public class ImageDetailActivity extends AppCompatActivity
                     // The region name is lowercased with "_" turned into "-". "EU_WEST" with "ru"
                     // reads key "eu-west-ru-new"; with an empty preLang it reads "eu-west--new".
                     String contentUuid = ServerConfig.regionName.toLowerCase().replace("_", "-");
-                    android.content.SharedPreferences cntprefs = getSharedPreferences("contentAlbumList", Context.MODE_PRIVATE);
-                    String json = cntprefs.getString(contentUuid + "-" + preLang + "-new", "null");
+                    android.content.SharedPreferences contentPrefs = getSharedPreferences("contentAlbumList", Context.MODE_PRIVATE);
+                    String json = contentPrefs.getString(contentUuid + "-" + preLang + "-new", "null");
 
                     Gson gson = new Gson();
                     try {
