@@ -146,7 +146,7 @@ public class ImageDetailActivity extends AppCompatActivity
                     intent.putExtra("Album_Id", albumId);
                     intent.putExtra("img_Json", imgJson);
                     intent.putExtra("Album_Pos", albumPosition);
-                    intent.putExtra("position", Integer.valueOf(currentPosition));
+                    intent.putExtra("position", currentPosition);
                     intent.putExtra("similarDetail", isSimilarDetail);
                     intent.putExtra("extra_starting_item_position", currentPosition);
                     finish();
