@@ -543,7 +543,7 @@ public class ImageDetailActivity extends AppCompatActivity
 
     @Override
     public void onClick(View v) {
-        Intent zoomView = new Intent(getApplicationContext(), FullScreenViewActivity.class);
+        Intent fullScreenIntent = new Intent(getApplicationContext(), FullScreenViewActivity.class);
 
         // The clicked view's id is used as the list index and must be a valid position.
         Wallpaper thumbImage = images.get(v.getId());
@@ -556,11 +556,11 @@ public class ImageDetailActivity extends AppCompatActivity
         imageTitle = imageTitle.replace(".png", "");
         imageTitle = imageTitle.replace(".PNG", "");
 
-        zoomView.putExtra("imageTitle", imageTitle);
-        zoomView.putExtra("imageUrl", thumbImage.thumbUrl);
-        zoomView.putExtra("imageJson", thumbImage.json);
+        fullScreenIntent.putExtra("imageTitle", imageTitle);
+        fullScreenIntent.putExtra("imageUrl", thumbImage.thumbUrl);
+        fullScreenIntent.putExtra("imageJson", thumbImage.json);
 
-        startActivity(zoomView);
+        startActivity(fullScreenIntent);
     }
 
     /**
