@@ -153,9 +153,9 @@ public class ImageDetailFragment extends Fragment {
                                                   int albumPos, boolean isSearch, String searchKey,
                                                   String count, String imageJson, String imageData,
                                                   String fileName, int pos, int nPos,
-                                                  int startingPos, boolean p_Domain,
-                                                  String p_Owner, String o_url, int license_id,
-                                                  String license_name, String license_url,
+                                                  int startingPos, boolean publicDomain,
+                                                  String ownerName, String ownerUrl, int licenseId,
+                                                  String licenseName, String licenseUrl,
                                                   String tags, String languageFile) {
         final ImageDetailFragment detailFragment = new ImageDetailFragment();
         final Bundle bundle = new Bundle();
@@ -172,12 +172,12 @@ public class ImageDetailFragment extends Fragment {
         bundle.putInt("pos_pager", pos);
         bundle.putInt("n_pos", nPos);
         bundle.putInt("arg_starting_album_image_position", startingPos);
-        bundle.putBoolean("public_Domain", p_Domain);
-        bundle.putString("p_Owner", p_Owner);
-        bundle.putString("Owner_URL", o_url);
-        bundle.putInt("license_Id", license_id);
-        bundle.putString("license_Name", license_name);
-        bundle.putString("license_URL", license_url);
+        bundle.putBoolean("public_Domain", publicDomain);
+        bundle.putString("p_Owner", ownerName);
+        bundle.putString("Owner_URL", ownerUrl);
+        bundle.putInt("license_Id", licenseId);
+        bundle.putString("license_Name", licenseName);
+        bundle.putString("license_URL", licenseUrl);
         bundle.putString("image_tags", tags);
         bundle.putString("image_languagefile", languageFile);
         detailFragment.setArguments(bundle);
