@@ -511,7 +511,7 @@ public class ImageDetailFragment extends Fragment {
 
         // drawableHotspotChanged needs API 21. Returning false lets the click still be delivered
         // while the ripple starts where the finger touched.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setWallpaperCard.setOnTouchListener(new View.OnTouchListener() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
@@ -1094,7 +1094,7 @@ public class ImageDetailFragment extends Fragment {
             txtView.setText(tags.get(lineCount).name);
             final FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.tags_frame, container, false);
             frame.addView(txtView);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 frame.setOnTouchListener(new View.OnTouchListener() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
