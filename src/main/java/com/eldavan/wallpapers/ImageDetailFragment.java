@@ -1128,7 +1128,7 @@ public class ImageDetailFragment extends Fragment {
         gridView = (RecyclerView) view.findViewById(R.id.detail_grid_view);
         similarTextView = (TextView) view.findViewById(R.id.similarText);
 
-        float px10 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        float gapPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         float px100 = getResources().getDisplayMetrics().density * 100;
 
         // This gives one column per full 100dp of width, plus one. On 1080 px at density 3, 100dp
@@ -1140,7 +1140,7 @@ public class ImageDetailFragment extends Fragment {
 
         // The item width subtracts a 4dp gap on both sides of every column. Using the example
         // above, 4dp is 12 px: (1080 - 12*5) / 4 = 255.
-        gridItemWidth = (int) (((displayInfo.getScreenWidth()) - px10 * (spanCount + 1)) / spanCount);
+        gridItemWidth = (int) (((displayInfo.getScreenWidth()) - gapPx * (spanCount + 1)) / spanCount);
 
         // The layout manager is given twice the screen height.
         int heightT = displayInfo.getScreenHeight() * 2;
