@@ -1143,9 +1143,9 @@ public class ImageDetailFragment extends Fragment {
         gridItemWidth = (int) (((displayInfo.getScreenWidth()) - gapPx * (spanCount + 1)) / spanCount);
 
         // The layout manager is given twice the screen height.
-        int heightT = displayInfo.getScreenHeight() * 2;
+        int extraLayoutSpace = displayInfo.getScreenHeight() * 2;
         getActivity();
-        layoutManager = new PreCachingGridLayoutManager(spanCount, heightT);
+        layoutManager = new PreCachingGridLayoutManager(spanCount, extraLayoutSpace);
 
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(layoutManager);
