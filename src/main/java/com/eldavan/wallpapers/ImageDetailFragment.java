@@ -1144,7 +1144,6 @@ public class ImageDetailFragment extends Fragment {
 
         // The layout manager is given twice the screen height.
         int extraLayoutSpace = displayInfo.getScreenHeight() * 2;
-        getActivity();
         layoutManager = new PreCachingGridLayoutManager(spanCount, extraLayoutSpace);
 
         gridView.setHasFixedSize(true);
