@@ -20,7 +20,6 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
@@ -422,9 +421,7 @@ public class ImageDetailFragment extends Fragment {
 
             // ownerName must not be null here. For the fixed owner string compared below, the app
             // title is shown and the link is hidden.
-            String title = ownerName;
-
-            if (title.trim().equals("ELDAVAN")) {
+            if (ownerName.trim().equals("ELDAVAN")) {
                 artistTextView.setText(getResources().getString(R.string.app_name_title));
                 artistLinkView.setVisibility(View.GONE);
 
@@ -978,9 +975,7 @@ public class ImageDetailFragment extends Fragment {
         adContainer = (LinearLayout) view.findViewById(R.id.adView);
         bottomAdContainer = (LinearLayout) view.findViewById(R.id.detail_banner_adView);
 
-        FragmentActivity activity = getActivity();
-
-        displayInfo = new ColumnCounter(activity);
+        displayInfo = new ColumnCounter(getActivity());
         screenWidth = displayInfo.getScreenWidth();
         screenHeight = displayInfo.getScreenHeight();
 
@@ -1032,7 +1027,6 @@ public class ImageDetailFragment extends Fragment {
             }
         });
 
-        AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
 
         layoutParams.setBehavior(new SmoothScrollBehavior());
@@ -1067,9 +1061,7 @@ public class ImageDetailFragment extends Fragment {
         // anew.
         tags.clear();
         if (!imageTags.equals("")) {
-            String tagsText = imageTags;
-
-            String[] curTags = tagsText.split(",");
+            String[] curTags = imageTags.split(",");
             int tagsCount = curTags.length;
 
             for (int countId = 0; countId < tagsCount; countId++) {
@@ -1171,8 +1163,7 @@ public class ImageDetailFragment extends Fragment {
                 similarImages.add(allImages.get(randomIndex));
                 similarImages.get(i).imageId = i;
             }
-            FragmentActivity similarActivity = getActivity();
-            gridAdapter = new SimilarImagesAdapter(similarActivity, similarImages, gridItemWidth, albumId, albumTitle, albumPos, isSearch, searchKey);
+            gridAdapter = new SimilarImagesAdapter(getActivity(), similarImages, gridItemWidth, albumId, albumTitle, albumPos, isSearch, searchKey);
             gridView.setAdapter(gridAdapter);
 
         } else
