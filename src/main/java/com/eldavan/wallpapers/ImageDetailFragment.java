@@ -1065,9 +1065,9 @@ public class ImageDetailFragment extends Fragment {
             int tagsCount = curTags.length;
 
             for (int countId = 0; countId < tagsCount; countId++) {
-                String replaceBy = curTags[countId].replaceAll("^\\s+", "");
-                replaceBy = replaceBy.replaceAll("\\s+$", "");
-                Category category = new Category(replaceBy);
+                String tagName = curTags[countId].replaceAll("^\\s+", "");
+                tagName = tagName.replaceAll("\\s+$", "");
+                Category category = new Category(tagName);
                 tags.add(category);
             }
         }
