@@ -474,8 +474,8 @@ public class ImageDetailActivity extends AppCompatActivity
                         // as does any parse failure.
                         if ((json == null || json.equals("null"))) return;
                         // Arrays.asList is fixed-size, so it is copied into an ArrayList.
-                        List<Wallpaper> arrayList = Arrays.asList(gson.fromJson(json, Wallpaper[].class));
-                        AppController.popular = new ArrayList<Wallpaper>(arrayList);
+                        List<Wallpaper> parsed = Arrays.asList(gson.fromJson(json, Wallpaper[].class));
+                        AppController.popular = new ArrayList<Wallpaper>(parsed);
                     } catch (Exception e) {
                         //Do nothing, safe fail
                     }
