@@ -183,10 +183,10 @@ public class ImageDetailActivity extends AppCompatActivity
         Logger.getLogger("AmazonS3Client").setLevel(Level.OFF);
 
         // When ServerConfig.s3Client is unset, the region is configured and
-        // MainActivity.unusedFlag is set. onBackPressed reads that flag to choose finish() over
-        // finishAfterTransition().
+        // MainActivity.s3ClientWasMissing is set. onBackPressed reads that flag to choose finish()
+        // over finishAfterTransition().
         if (ServerConfig.s3Client == null) {
-            MainActivity.unusedFlag = true;
+            MainActivity.s3ClientWasMissing = true;
             CloudStorageApp.configureRegion(getApplicationContext());
         }
 
@@ -524,7 +524,7 @@ public class ImageDetailActivity extends AppCompatActivity
             intent.putExtra("extra_current_item_position", currentPosition);
             setResult(RESULT_OK, intent);
             // On this path the exit callback clears all names, so no shared element animates.
-            if (MainActivity.unusedFlag || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (MainActivity.s3ClientWasMissing || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ActivityCompat.a(this, exitSharedElementCallback);
                 finish();
             } else {

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
     static boolean isForeground;
     static boolean wasPaused = false;
 
-    static boolean unusedFlag;
+    static boolean s3ClientWasMissing;
 
     @Override
     public void onItemSelected(int position) {

@@ -92,7 +92,7 @@ final class AppHost {
         ServerConfig.serverOrigin = "AmazonS3";
         MainActivity.isForeground = false;
         MainActivity.wasPaused = false;
-        MainActivity.unusedFlag = false;
+        MainActivity.s3ClientWasMissing = false;
         WallpaperListFragment.refreshPending = false;
         WallpaperListFragment.scrollPending = false;
         ImageDetailFragment.errorCode = 0;
