@@ -136,7 +136,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
     static void loadSignedWallpaper(FullScreenViewActivity activity, String url) {
         // Only spaces are percent-encoded. RetryImageListener has no 403 branch, so each load
         // re-signs at most once.
-        AppController.getInstance().getRepository().get(url.replace(" ", "%20"), new RetryImageListener(activity),
+        AppController.getInstance().getImageLoader().get(url.replace(" ", "%20"), new RetryImageListener(activity),
                 activity.targetWidth, activity.targetHeight);
     }
 
@@ -148,7 +148,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
         }
         targetWidth = Math.max(screenSize.getScreenWidth(), screenSize.getScreenHeight());
         targetHeight = Math.max(screenSize.getScreenWidth(), screenSize.getScreenHeight());
-        ImageLoader imageLoader = AppController.getInstance().getRepository();
+        ImageLoader imageLoader = AppController.getInstance().getImageLoader();
         // Kept dimmed while only the preview is shown; the full-image listener restores 1.0.
         wallpaperView.setAlpha(0.3f);
         // Preview image

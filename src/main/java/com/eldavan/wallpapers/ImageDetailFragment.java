@@ -106,7 +106,7 @@ public class ImageDetailFragment extends Fragment {
     public List<Category> tags = new ArrayList<>();
     private PreCachingGridLayoutManager layoutManager;
     private SimilarImagesAdapter gridAdapter;
-    ImageLoader imageLoader = AppController.getInstance().getRepository();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private FloatingActionButton favoriteFab;
     private AppBarLayout appBar;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -203,7 +203,7 @@ public class ImageDetailFragment extends Fragment {
         StrictMode.setVmPolicy(builder.build());
 
         if (imageLoader == null) {
-            imageLoader = AppController.getInstance().getRepository();
+            imageLoader = AppController.getInstance().getImageLoader();
         }
 
         // Only this block depends on an ImageDetailActivity host: image loading, palette colours,
@@ -363,7 +363,7 @@ public class ImageDetailFragment extends Fragment {
                         // palette handling.
                         final ImageLoader.ImageListener firstListener = this;
 
-                        AppController.getInstance().getRepository().get(signURL, new ImageLoader.ImageListener() {
+                        AppController.getInstance().getImageLoader().get(signURL, new ImageLoader.ImageListener() {
                             @Override
                             public void onResponse(ImageLoader.ImageContainer response) {
                                 // same handling as the first attempt
@@ -529,7 +529,7 @@ public class ImageDetailFragment extends Fragment {
                 targetWidth = Math.max(displayInfo.getScreenWidth(), displayInfo.getScreenHeight());
                 targetHeight = Math.max(displayInfo.getScreenWidth(), displayInfo.getScreenHeight());
 
-                final ImageLoader imageLoader = AppController.getInstance().getRepository();
+                final ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
                 // The dialog is dismissed when a bitmap arrives or the load fails.
                 progressDialog = new ProgressDialog(getActivity());
@@ -635,7 +635,7 @@ public class ImageDetailFragment extends Fragment {
                                 // the two copies must be changed together.
                                 String signURL = String.valueOf(CloudStorageApp.createPresignedUrl(imageJson));
 
-                                AppController.getInstance().getRepository().get(signURL, new ImageLoader.ImageListener() {
+                                AppController.getInstance().getImageLoader().get(signURL, new ImageLoader.ImageListener() {
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer response) {
                                         if (response.bitmap != null) {

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements OnRowSelectedList
                 lastRotation = -1;
             }
 
-            drawerItems = AppController.getInstance().getAppComponent().getAlbums();
+            drawerItems = AppController.getInstance().getWallpaperStore().getAlbums();
 
             // The drawer list's scroll state is handed to the new fragment.
             Parcelable recyclerViewState = ((RecyclerView) findViewById(R.id.drawerList)).getLayoutManager().e();

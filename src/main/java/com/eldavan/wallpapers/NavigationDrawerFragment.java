@@ -149,7 +149,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         navigationItems = new ArrayList<NavigationItem>();
         // The drawer list is built once per view creation from the albums held right now; albums
         // added later appear only after the view is recreated.
-        albums = AppController.getInstance().getAppComponent().getAlbums();
+        albums = AppController.getInstance().getWallpaperStore().getAlbums();
         for (Album album : albums) {
             // The short title comes from coverUrl, not from title. The prefix checks below run in
             // order and each runs at most once. For example, "AA-ZZ-Nature" becomes "Nature", but
@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
         final String url = navHeader.getString("url", "null");
         if (url != null && !url.equals("null")) {
 
-            AppController.getInstance().getRepository().get(url, new ImageLoader.ImageListener() {
+            AppController.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response) {
                     if (response.bitmap != null) {
@@ -209,7 +209,7 @@ public class NavigationDrawerFragment extends Fragment implements OnRowSelectedL
                         // raw spaces.
                         presignedUrl = presignedUrl.replace(" ", "%20");
 
-                        AppController.getInstance().getRepository().get(presignedUrl, new ImageLoader.ImageListener() {
+                        AppController.getInstance().getImageLoader().get(presignedUrl, new ImageLoader.ImageListener() {
                             @Override
                             public void onResponse(ImageLoader.ImageContainer response) {
                                 if (response.bitmap != null) {

@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final static String TAG = "g";
-    ImageLoader imageLoader = AppController.getInstance().getRepository();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     List<Wallpaper> photos = new ArrayList();
     List<Object> adViews;
     int selectedImageId;
@@ -260,7 +260,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                 // Spaces in the presigned URL are encoded as %20 before the
                                 // request.
-                                AppController.getInstance().getRepository().get(presignedUrl.replace(" ", "%20"), new ImageLoader.ImageListener() {
+                                AppController.getInstance().getImageLoader().get(presignedUrl.replace(" ", "%20"), new ImageLoader.ImageListener() {
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer response) {
                                         if (!url.equals(holderViewHolder.thumbnail.getTag(R.id.thumbnail))) return;
@@ -325,7 +325,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The thumbnail keeps the URL it now waits for; the listener drops answers for others
             holderViewHolder.thumbnail.setTag(R.id.thumbnail, url);
-            AppController.getInstance().getRepository().get(url, listener);
+            AppController.getInstance().getImageLoader().get(url, listener);
 
             // The transition name and the tag use the same string, built from imageId.
             ViewCompat.setTransitionName(holderViewHolder.thumbnail, "mImageView_" + String.valueOf(photo.imageId));

@@ -89,7 +89,7 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
         if (getItemViewType(position) == 2) {
 
             final String thumbUrl = images.get(position).thumbUrl;
-            ImageLoader imageLoader = AppController.getInstance().getRepository();
+            ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
             thumbnail = holder.thumbnail;
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -131,7 +131,7 @@ public class SimilarImagesAdapter extends RecyclerView.Adapter {
                             // Spaces in the presigned URL are encoded as %20 before it is fetched
                             // again.
                             url = url.replace(" ", "%20");
-                            AppController.getInstance().getRepository().get(url, new RetryImageListener(SimilarImagesAdapter.this, holder, thumbUrl));
+                            AppController.getInstance().getImageLoader().get(url, new RetryImageListener(SimilarImagesAdapter.this, holder, thumbUrl));
                         }
                     }
                 }

@@ -723,7 +723,7 @@ public class SplashActivity extends Activity {
 
 
                     // Store the menu as JSON under "albums"
-                    WallpaperStore wallpaperStore = AppController.getInstance().getAppComponent();
+                    WallpaperStore wallpaperStore = AppController.getInstance().getWallpaperStore();
                     // A fresh editor replaces the store's editor field before the menu is written
                     // as JSON under "albums", and commit writes synchronously.
                     wallpaperStore.editor = wallpaperStore.preferences.edit();

@@ -209,7 +209,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                 imageHeight = Math.max(screenSizer.getColumnWidth(), screenSizer
                         .getScreenHeight());
 
-                ImageLoader imageLoader = AppController.getInstance().getRepository();
+                ImageLoader imageLoader = AppController.getInstance().getImageLoader();
                 SharedPreferences favoritePrefs = context.getSharedPreferences("autoFavorite", Context.MODE_PRIVATE);
                 // currentNumber is the last applied index; favoriteCounter is the next index for
                 // sequential mode.
@@ -275,7 +275,7 @@ public class WallpaperChangerReceiver extends BroadcastReceiver {
                         if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                             // Access denied: retry once with a signed URL
                             String signedUrl = String.valueOf(CloudStorageApp.createPresignedUrl(currentUrl));
-                            ImageLoader imageLoader = AppController.getInstance().getRepository();
+                            ImageLoader imageLoader = AppController.getInstance().getImageLoader();
                             imageLoader.get(signedUrl, new ImageLoader.ImageListener() {
                                 @Override
                                 public void onResponse

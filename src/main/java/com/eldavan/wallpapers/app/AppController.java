@@ -42,14 +42,14 @@ public class AppController extends Application {
         return instance;
     }
 
-    public synchronized ImageLoader getRepository() {
+    public synchronized ImageLoader getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoader(getCacheFile(this, "wallpapers"));
         }
         return imageLoader;
     }
 
-    public synchronized WallpaperStore getAppComponent() {
+    public synchronized WallpaperStore getWallpaperStore() {
         if (wallpaperStore == null) {
             wallpaperStore = new WallpaperStore(this);
         }
