@@ -45,7 +45,7 @@ import java.util.logging.Logger;
 
 /**
  * Detail pager over one of the shared AppController lists: featured when opened with
- * similarDetail, otherwise favorites, or recent when isSearch is set. On back it returns both the
+ * similarDetail, otherwise albumPhotos, or recent when isSearch is set. On back it returns both the
  * starting and the current position to the caller.
  */
 public class ImageDetailActivity extends AppCompatActivity
@@ -192,7 +192,7 @@ public class ImageDetailActivity extends AppCompatActivity
 
         // onResume must pick the same list with the same flags, or pages and positions stop
         // matching.
-        images = isSimilarDetail ? AppController.featured : !isSearch ? AppController.favorites: AppController.recent;
+        images = isSimilarDetail ? AppController.featured : !isSearch ? AppController.albumPhotos: AppController.recent;
 
         if (images == null){
             // Relaunch the app when the image list is gone
@@ -362,7 +362,7 @@ public class ImageDetailActivity extends AppCompatActivity
         if (!isSimilarDetail) {
             // Same list choice as onCreate. The scroll target refresh again needs currentPosition
             // inside the list.
-            images = !isSearch ? AppController.favorites : AppController.recent;
+            images = !isSearch ? AppController.albumPhotos : AppController.recent;
             WallpaperListFragment.scrollTarget = images.get(currentPosition).downloadCount;
         }else{
             images = AppController.featured;

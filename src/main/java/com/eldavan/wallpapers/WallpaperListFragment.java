@@ -857,31 +857,31 @@ public class WallpaperListFragment extends Fragment {
         }
 
         // Collect the photo items of the list
-        List<Wallpaper> favorites = new ArrayList<>();
+        List<Wallpaper> photos = new ArrayList<>();
         // imageId is renumbered over photos only, so it indexes the list published to
         // AppController.
         if (wallpapers != null) {
             for (int j = 0; j <= wallpapers.size() - 1; j++) {
                 if (wallpapers.get(j).viewType == 2) {
-                    favorites.add(wallpapers.get(j));
+                    photos.add(wallpapers.get(j));
                 }
             }
-            for (int j = 0; j < favorites.size(); j++) {
-                favorites.get(j).imageId = j;
+            for (int j = 0; j < photos.size(); j++) {
+                photos.get(j).imageId = j;
             }
         }
         if (!searchMode) {
-            if (com.eldavan.wallpapers.app.AppController.favorites != null) {
+            if (AppController.albumPhotos != null) {
                 // The previous list is emptied in place, so anything still holding it also sees it
                 // empty.
-                AppController.favorites.clear();
+                AppController.albumPhotos.clear();
             }
-            com.eldavan.wallpapers.app.AppController.favorites = favorites;
+            AppController.albumPhotos = photos;
         } else {
-            if (com.eldavan.wallpapers.app.AppController.recent != null) {
+            if (AppController.recent != null) {
                 AppController.recent.clear();
             }
-            com.eldavan.wallpapers.app.AppController.recent = favorites;
+            AppController.recent = photos;
         }
 
         // Work around for short images appears first two spanned view bug on cold start
@@ -1552,30 +1552,30 @@ public class WallpaperListFragment extends Fragment {
                 adapter.a_4.b();
 
                 // Collect the photo items of the new list
-                List<Wallpaper> favorites = new ArrayList<>();
+                List<Wallpaper> photos = new ArrayList<>();
                 if (wallpapers != null) {
                     for (int j = 0; j <= wallpapers.size() - 1; j++) {
                         if (wallpapers.get(j).viewType == 2) {
-                            favorites.add(wallpapers.get(j));
+                            photos.add(wallpapers.get(j));
                         }
                     }
                 }
                 if (!searchMode) {
-                    if (com.eldavan.wallpapers.app.AppController.favorites != null) {
-                        AppController.favorites.clear();
+                    if (AppController.albumPhotos != null) {
+                        AppController.albumPhotos.clear();
                     }
-                    com.eldavan.wallpapers.app.AppController.favorites = favorites;
+                    AppController.albumPhotos = photos;
                 } else {
-                    if (com.eldavan.wallpapers.app.AppController.recent != null) {
+                    if (AppController.recent != null) {
                         AppController.recent.clear();
                     }
-                    com.eldavan.wallpapers.app.AppController.recent = favorites;
+                    AppController.recent = photos;
                 }
 
                 // For the "New" album the same photos are also published as popular, in a list of
-                // their own, so the next list that empties favorites in place leaves them.
+                // their own, so the next list that empties albumPhotos in place leaves them.
                 if (albumKey != null && albumKey.toLowerCase().equals("new")) {
-                    com.eldavan.wallpapers.app.AppController.popular = new ArrayList<>(favorites);
+                    AppController.popular = new ArrayList<>(photos);
                 }
             }
             // Set after every run, including failures, so a later onCreateView of this retained

@@ -68,7 +68,7 @@ public class AlbumGridTest extends AppTestCase {
         String nature = "[H:Nature, t13, t12, t11, t10, t09, t08, t07, t06, t05, t04, t03, t02, AD, t01, nature, nature, t00]";
         assertEquals(nature, rows(grid).toString());
         grid.b(14);
-        Wallpaper photo = AppController.favorites.get(15);
+        Wallpaper photo = AppController.albumPhotos.get(15);
         assertEquals(credited, photo.thumbUrl);
         assertEquals(credited.replace("thumbnails", "original"), photo.json);
         assertEquals("Eda", photo.title);

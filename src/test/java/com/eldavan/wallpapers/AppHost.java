@@ -85,7 +85,7 @@ final class AppHost {
      */
     static void reset() {
         AppController.featured = null;
-        AppController.favorites = null;
+        AppController.albumPhotos = null;
         AppController.recent = null;
         AppController.popular = null;
         ServerConfig.language = "en";

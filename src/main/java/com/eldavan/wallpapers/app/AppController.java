@@ -17,11 +17,11 @@ import java.util.List;
 public class AppController extends Application {
 
     /**
-     * featured: the similar images opened from a detail page; favorites: the photos of the grid
+     * featured: the similar images opened from a detail page; albumPhotos: the photos of the grid
      * shown last; recent: the photos of the last search; popular: the "New" photos.
      */
     public static List<Wallpaper> featured;
-    public static List<Wallpaper> favorites;
+    public static List<Wallpaper> albumPhotos;
     public static List<Wallpaper> recent;
     public static List<Wallpaper> popular;
 
