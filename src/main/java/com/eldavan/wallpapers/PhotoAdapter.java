@@ -54,7 +54,7 @@ import java.util.List;
  * from Wallpaper.viewType.
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final static String TAG = "g";
+    private final static String TAG = "PhotoAdapter";
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     List<Wallpaper> photos = new ArrayList();
     List<Object> adViews;

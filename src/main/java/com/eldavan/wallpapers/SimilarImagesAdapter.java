@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class SimilarImagesAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "j";
+    private static final String TAG = "SimilarImagesAdapter";
     List<Wallpaper> images = new ArrayList<>();
     Activity activity;
     public ImageView thumbnail;

@@ -61,7 +61,7 @@ import java.util.Set;
 
 public class WallpaperListFragment extends Fragment {
 
-    private static final String TAG = "f";
+    private static final String TAG = "WallpaperListFragment";
 
     private String albumId, albumKey, albumTitle, albumCacheKey, thumbPathPrefix = "",
             contentCacheKey, currentFileKey, languageKey, searchKey, contentLanguage, tagLabels,
