@@ -352,7 +352,6 @@ public class WallpaperListFragment extends Fragment {
         // The layout manager lays out two extra screen heights so images start loading before they
         // scroll in.
         int preCachingExtraLayoutSpace = screenSize.getScreenHeight() * preCachingFactor;
-        getActivity();
         layoutManager = new PreCachingGridLayoutManager(spanCount, preCachingExtraLayoutSpace);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(layoutManager);
@@ -614,7 +613,6 @@ public class WallpaperListFragment extends Fragment {
         // Launch modified layout manager after recreating itemViews
         int preCachingFactor = 2;
         int preCachingExtraLayoutSpace = screenSize.getScreenHeight() * preCachingFactor;
-        getActivity();
         layoutManager = new PreCachingGridLayoutManager(spanCount, preCachingExtraLayoutSpace);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(layoutManager);
@@ -818,7 +816,6 @@ public class WallpaperListFragment extends Fragment {
                                     public boolean onPreDraw() {
                                         gridView.getViewTreeObserver().removeOnPreDrawListener(this);
                                         gridView.requestLayout();
-                                        gridView.getLayoutManager();
                                         // scrollPending and scrollTarget are static, set outside
                                         // this class, and used once here.
                                         if (scrollPending) {
@@ -894,7 +891,6 @@ public class WallpaperListFragment extends Fragment {
                             gridView.getViewTreeObserver().removeOnPreDrawListener(this);
                             // call requestLayout(View) on the holding RecyclerView
                             gridView.requestLayout();
-                            gridView.getLayoutManager();
                             if (scrollPending) {
                                 gridView.d(scrollTarget);
                                 scrollPending = false;
@@ -1392,7 +1388,6 @@ public class WallpaperListFragment extends Fragment {
                 loaderLayout.setVisibility(View.GONE);
                 loaderLogo.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
-                getActivity();
                 gridView.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
                 if (!CloudStorageApp.isNetworkAvailable(gridView.getContext())) {
@@ -1426,7 +1421,6 @@ public class WallpaperListFragment extends Fragment {
                 loaderLayout.setVisibility(View.GONE);
                 loaderLogo.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
-                getActivity();
                 if (!CloudStorageApp.isNetworkAvailable(gridView.getContext())) {
                     emptyText.setText(gridView.getContext().getString(R.string.no_connection));
                     emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_about, 0, 0);
