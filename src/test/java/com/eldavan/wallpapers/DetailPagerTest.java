@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: the detail pager opened from a grid thumbnail, its pages, swipes, similar images and Back.
+ * The detail pager opened from a grid thumbnail, its pages, swipes, similar images and Back.
  */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class DetailPagerTest extends AppTestCase {

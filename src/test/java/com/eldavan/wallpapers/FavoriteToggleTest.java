@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 8: the detail page's star adds the photo to the stored favorites or removes it, and the grid
+ * The detail page's star adds the photo to the stored favorites or removes it, and the grid
  * shown on return follows.
  */
 @Config(qualifiers = "w360dp-h640dp-hdpi")

@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 10: the full-screen viewer opened from the detail image (full image fitted to the screen,
+ * The full-screen viewer opened from the detail image (full image fitted to the screen,
  * autoscroll ping-pong, set button) and RetryImageListener's error views.
  */
 @Config(qualifiers = "w360dp-h640dp-hdpi")

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 9: "Set as wallpaper" on the detail page loads the full image (403, then a presigned URL),
+ * "Set as wallpaper" on the detail page loads the full image (403, then a presigned URL),
  * writes it at screen size to the cache and opens the "set as" chooser.
  */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
