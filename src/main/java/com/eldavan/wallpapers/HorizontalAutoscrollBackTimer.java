@@ -12,8 +12,8 @@ import android.view.Display;
 final class HorizontalAutoscrollBackTimer extends CountDownTimer {
     final FullScreenViewActivity activity;
 
-    HorizontalAutoscrollBackTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
-        super(wallpaperWidthToInt, 100);
+    HorizontalAutoscrollBackTimer(FullScreenViewActivity activity, long millisInFuture) {
+        super(millisInFuture, 100);
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ import android.view.Display;
 final class HorizontalAutoscrollTimer extends CountDownTimer {
     final FullScreenViewActivity activity;
 
-    HorizontalAutoscrollTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
-        super(wallpaperWidthToInt, 100);
+    HorizontalAutoscrollTimer(FullScreenViewActivity activity, long millisInFuture) {
+        super(millisInFuture, 100);
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ import android.view.Display;
 final class VerticalAutoscrollBackTimer extends CountDownTimer {
     final FullScreenViewActivity activity;
 
-    VerticalAutoscrollBackTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
-        super(wallpaperWidthToInt, 100);
+    VerticalAutoscrollBackTimer(FullScreenViewActivity activity, long millisInFuture) {
+        super(millisInFuture, 100);
         this.activity = activity;
     }
 

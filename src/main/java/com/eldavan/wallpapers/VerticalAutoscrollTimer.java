@@ -12,8 +12,8 @@ import android.view.Display;
 final class VerticalAutoscrollTimer extends CountDownTimer {
     final FullScreenViewActivity activity;
 
-    VerticalAutoscrollTimer(FullScreenViewActivity activity, long wallpaperWidthToInt) {
-        super(wallpaperWidthToInt, 100);
+    VerticalAutoscrollTimer(FullScreenViewActivity activity, long millisInFuture) {
+        super(millisInFuture, 100);
         this.activity = activity;
     }
 
