@@ -278,17 +278,17 @@ public class WallpaperListFragment extends Fragment {
                         int i = 0;
                         // Rate us in-card placer
                         if (showRateCard) {
-                            Wallpaper store = new Wallpaper("", "",
+                            Wallpaper row = new Wallpaper("", "",
                                     "", 0, false, "", "", 0, "", "", "", "", 0, 0, null);
                             // The rate card always sits at position 0 and the header right after
                             // it, so the header index i is 0 or 1.
-                            wallpapers.add(0, store);
+                            wallpapers.add(0, row);
                             i++;
                         }
                         // Re-add recycler view's header
-                        Wallpaper store = new Wallpaper("", "",
+                        Wallpaper row = new Wallpaper("", "",
                                 "", 0, false, "", "", 0, "", "", "", "", 1, 0, null);
-                        wallpapers.add(i, store);
+                        wallpapers.add(i, row);
                         // Add banner places
                         if (bannerType == 1) {
                             adViews.clear();
@@ -309,9 +309,9 @@ public class WallpaperListFragment extends Fragment {
                                 // Dynamic banner placer to list
                                 while (true) {
                                     if (bannerPlace <= wallpapers.size()) {
-                                        store = new Wallpaper("", "",
+                                        row = new Wallpaper("", "",
                                                 "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
-                                        wallpapers.add(bannerPlace, store);
+                                        wallpapers.add(bannerPlace, row);
                                         // adViews index matches the banner's bannerIndex, so the
                                         // two lists must be cleared and filled together.
                                         AdView adView = new AdView(getContext());
@@ -467,15 +467,15 @@ public class WallpaperListFragment extends Fragment {
             if (wallpapers.size() > 0) {
                 itemCountLabel = String.valueOf(wallpapers.size()) + " " + photosLabel;
                 if (showRateCard) {
-                    Wallpaper store = new Wallpaper("", "",
+                    Wallpaper row = new Wallpaper("", "",
                             "", 0, false, "", "", 0, "", "", "", "", 0, 0, null);
-                    wallpapers.add(0, store);
+                    wallpapers.add(0, row);
                     i++;
                 }
                 // Re-add recycler view's header
-                Wallpaper store = new Wallpaper("", "",
+                Wallpaper row = new Wallpaper("", "",
                         "", 0, false, "", "", 0, "", "", "", "", 1, 0, null);
-                wallpapers.add(i, store);
+                wallpapers.add(i, row);
                 if (bannerType == 1) {
                     adViews.clear();
                     adInterval = spanCount * 6;
@@ -486,9 +486,9 @@ public class WallpaperListFragment extends Fragment {
                         // Dynamic banner placer to list
                         while (true) {
                             if (bannerPlace <= wallpapers.size()) {
-                                Wallpaper store2 = new Wallpaper("", "",
+                                Wallpaper bannerRow = new Wallpaper("", "",
                                         "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
-                                wallpapers.add(bannerPlace, store2);
+                                wallpapers.add(bannerPlace, bannerRow);
                                 AdView adView = new AdView(getContext());
                                 adView.setAdSize(new AdSize(adWidth, adHeight));
                                 adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
@@ -676,9 +676,9 @@ public class WallpaperListFragment extends Fragment {
                 // Dynamic banner placer to list
                 while (true) {
                     if (bannerPlace <= wallpapers.size()) {
-                        Wallpaper store = new Wallpaper("", "",
+                        Wallpaper row = new Wallpaper("", "",
                                 "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
-                        wallpapers.add(bannerPlace, store);
+                        wallpapers.add(bannerPlace, row);
                         AdView adView = new AdView(getContext());
                         adView.setAdSize(new AdSize(adWidth, adHeight));
                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
@@ -771,15 +771,15 @@ public class WallpaperListFragment extends Fragment {
                     if (wallpapers.size() > 0) {
                         itemCountLabel = String.valueOf(wallpapers.size()) + " " + photosLabel;
                         if (showRateCard) {
-                            Wallpaper store = new Wallpaper("", "",
+                            Wallpaper row = new Wallpaper("", "",
                                     "", 0, false, "", "", 0, "", "", "", "", 0, 0, null);
-                            wallpapers.add(0, store);
+                            wallpapers.add(0, row);
                             i++;
                         }
                         // Re-add recycler view's header
-                        Wallpaper store = new Wallpaper("", "",
+                        Wallpaper row = new Wallpaper("", "",
                                 "", 0, false, "", "", 0, "", "", "", "", 1, 0, null);
-                        wallpapers.add(i, store);
+                        wallpapers.add(i, row);
                         if (bannerType == 1) {
                             adViews.clear();
                             adInterval = spanCount * 6;
@@ -790,9 +790,9 @@ public class WallpaperListFragment extends Fragment {
                                 // Dynamic banner placer to list
                                 while (true) {
                                     if (bannerPlace <= wallpapers.size()) {
-                                        Wallpaper store2 = new Wallpaper("", "",
+                                        Wallpaper bannerRow = new Wallpaper("", "",
                                                 "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
-                                        wallpapers.add(bannerPlace, store2);
+                                        wallpapers.add(bannerPlace, bannerRow);
                                         AdView adView = new AdView(getContext());
                                         adView.setAdSize(new AdSize(adWidth, adHeight));
                                         adView.setAdUnitId(getString(R.string.recycler_banner_ad_unit_id));
@@ -1504,15 +1504,15 @@ public class WallpaperListFragment extends Fragment {
                 int i = 0;
                 // Rate us banner placer
                 if (showRateCard) {
-                    Wallpaper store = new Wallpaper("", "",
+                    Wallpaper row = new Wallpaper("", "",
                             "", 0, false, "", "", 0, "", "", "", "", 0, 0, null);
-                    wallpapers.add(0, store);
+                    wallpapers.add(0, row);
                     i++;
                 }
                 // Re-add recycler view's header
-                Wallpaper store = new Wallpaper("", "",
+                Wallpaper row = new Wallpaper("", "",
                         "", 0, false, "", "", 0, "", "", "", "", 1, 0, null);
-                wallpapers.add(i, store);
+                wallpapers.add(i, row);
                 if (bannerType == 1) {
                     adViews.clear();
                     adInterval = spanCount * 6;
@@ -1523,9 +1523,9 @@ public class WallpaperListFragment extends Fragment {
                         // Dynamic banner placer to list
                         while (true) {
                             if (bannerPlace <= wallpapers.size()) {
-                                Wallpaper store2 = new Wallpaper("", "",
+                                Wallpaper bannerRow = new Wallpaper("", "",
                                         "", 0, false, "", "", 0, "", "", "", "", 3, bannerIndex, null);
-                                wallpapers.add(bannerPlace, store2);
+                                wallpapers.add(bannerPlace, bannerRow);
                                 ad = new AdView(gridView.getContext());
                                 ad.setAdSize(new AdSize(adWidth, adHeight));
                                 ad.setAdUnitId(gridView.getContext().getString(R.string.recycler_banner_ad_unit_id));
