@@ -36,9 +36,9 @@ final class HorizontalAutoscrollTimer extends CountDownTimer {
             screenHeight = display.getHeight();
             screenWidth = display.getWidth();
         }
-        double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
+        double wallpaperSize = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
         double dispHeight = screenHeight;
-        double wallpaperWidth = wpWidthGet * dispHeight / wpWidthGet;
+        double wallpaperWidth = wallpaperSize * dispHeight / wallpaperSize;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
         if (this.activity.horizontalScroll != null && wallpaperWidthToInt > screenWidth) {

@@ -35,9 +35,9 @@ final class VerticalAutoscrollBackTimer extends CountDownTimer {
             screenHeight = display.getHeight();
             screenWidth = display.getWidth();
         }
-        double wpWidthGet = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
+        double wallpaperSize = Math.max(this.activity.screenSize.getScreenWidth(), this.activity.screenSize.getScreenHeight());
         double dispWidth = screenWidth;
-        double wallpaperWidth = wpWidthGet * dispWidth / wpWidthGet;
+        double wallpaperWidth = wallpaperSize * dispWidth / wallpaperSize;
         int wallpaperWidthToInt = (int) Math.floor(wallpaperWidth);
 
         if (this.activity.verticalScroll != null && wallpaperWidthToInt > screenHeight) {
