@@ -331,12 +331,12 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                         showNoFavoritesDialog(getContext());
                     } else {
                         period = getActivity().getSharedPreferences("autoWallpaper", 0).getInt("period", 2);
-                        Intent viewIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
+                        Intent changerIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
                         // PendingIntent.getBroadcast with flags 0 and request code 0 returns the
                         // PendingIntent already matching this receiver intent, so the cancel below
                         // removes the alarm set earlier, even one set from another screen.
-                        alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
-                        wallpaperIntent = viewIntent;
+                        alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
+                        wallpaperIntent = changerIntent;
                         // Reset alarm
                         alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                         if (alarmManager != null) {
@@ -346,7 +346,7 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                         // valid, then the PendingIntent itself is cancelled, and a fresh one is
                         // built for the new schedule.
                         alarmIntent.cancel();
-                        alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
+                        alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
                         // Set wallpaper immediately
                         getContext().sendBroadcast(wallpaperIntent);
 
@@ -383,16 +383,16 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                     homescreenPref.a(false);
                     lockscreenPref.a(false);
                     autoSwitch.b(getString(R.string.pref_summary_auto_off));
-                    Intent viewIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
-                    alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
-                    wallpaperIntent = viewIntent;
+                    Intent changerIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
+                    alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
+                    wallpaperIntent = changerIntent;
                     // Reset alarm
                     alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
                         alarmManager.cancel(alarmIntent);
                     }
                     alarmIntent.cancel();
-                    alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
+                    alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
                 }
                 return true;
             }
@@ -440,16 +440,16 @@ public final class SettingsFragment extends android.support.v7.preference.g {
                                 // commit writes synchronously, so the period read back when the
                                 // switch or this dialog is next used sees the new value.
                                 uEditor.commit();
-                                Intent viewIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
-                                alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
-                                wallpaperIntent = viewIntent;
+                                Intent changerIntent = new Intent(getContext(), WallpaperChangerReceiver.class);
+                                alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
+                                wallpaperIntent = changerIntent;
                                 // Reset alarm
                                 alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                                 if (alarmManager != null) {
                                     alarmManager.cancel(alarmIntent);
                                 }
                                 alarmIntent.cancel();
-                                alarmIntent = PendingIntent.getBroadcast(getContext(), 0, viewIntent, 0);
+                                alarmIntent = PendingIntent.getBroadcast(getContext(), 0, changerIntent, 0);
                                 // Set wallpaper immediately
                                 getContext().sendBroadcast(wallpaperIntent);
 
